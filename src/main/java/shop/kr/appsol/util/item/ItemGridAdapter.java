@@ -1,0 +1,137 @@
+package shop.kr.appsol.util.item;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of items that always opens the item screen, keyed by id rather than number.
+ */
+public class ItemGridAdapter extends BaseAdapter
+{
+	private ArrayList<ProductItem> items;
+	private int selected = 0;
+	private int limit = 15;
+	private static int defaultLimit = 15;
+	private Context context;
+	private d_2 imageLoader;
+	private c_2 options; 
+	
+	public ItemGridAdapter(Context context)
+	{
+		this.context = context;
+		// Starts with an empty list so addItem works before setItems, unlike the sibling adapters.
+		items = new ArrayList<ProductItem>();
+		imageLoader = d_2.a();
+		options = new c_2.a()
+			.a(false)
+			.b(true)
+			.c(true)
+			.d(true)
+			.a();
+	}
+	
+	/**
+	 * limit is stored and returned here but the adapter itself never uses it to cap the count.
+	 */
+	public int getLimit()
+	{
+		return limit;
+	}
+	
+	public void setSelected(int newValue)
+	{
+		selected = newValue;
+	}
+	
+	public void setItems(ArrayList<ProductItem> items)
+	{
+		this.items = items;
+	}
+	
+	public void addItem(ProductItem item)
+	{
+		items.add(item);
+	}
+	
+	public void setLimit(int limit)
+	{
+		this.limit = limit;
+	}
+	
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return items.get(arg0);
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		ItemHolder holder = null;
+		// A final copy is needed because the click listener is an anonymous class that captures
+		// the position.
+		final int r_position = position;
+		
+		if(convertView == null)
+		{
+			LayoutInflater inflater = 
+				(LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.gridviewitem, parent, false);
+			
+			holder = new ItemHolder();
+			holder.image = (ImageView)convertView.findViewById(R.id.image_view);
+			holder.title = (TextView)convertView.findViewById(R.id.text_view);
+			
+			convertView.setTag(holder);
+		}else
+		{
+			holder = (ItemHolder)convertView.getTag();
+		}
+		
+		holder.title.setText(items.get(position).title);
+		imageLoader.a(items.get(position).imageUrl, holder.image, options);
+		
+		convertView.setOnClickListener(new View.OnClickListener()
+		{ 
+			@Override
+			public void onClick(View v) 
+			{
+				Intent intent = new Intent(context, Activity_Item_Read.class);
+				// Sends id, while ProductGridAdapter sends number under the same "no" key.
+				intent.putExtra("no", items.get(r_position).id);
+				((Activity)context).startActivity(intent);
+			}
+		});
+		
+		return convertView;
+	}
+	
+	private class ItemHolder
+	{
+		ImageView image;
+		TextView title;
+	}
+	
+
+}

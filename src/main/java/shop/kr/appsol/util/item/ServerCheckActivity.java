@@ -1,0 +1,131 @@
+package shop.kr.appsol.util.item;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import shop.kr.appsol.util.item.net.ApiRequest;
+import shop.kr.appsol.util.item.ui.MessageDialog;
+
+public class ServerCheckActivity extends Activity
+{
+	private Context context;
+	
+    public ServerCheckActivity(Context context)
+	{
+		this.context = context;
+	}
+	
+	/** 버전 체크
+	 * */
+	
+	public int checkVersion(String ldAddr, String app_code, int version)
+	{
+		ApiRequest apiRequest;
+		// Stays 0 when parsing fails partway, so 0 can mean either a reply of 0 or a malformed
+		// reply; 999 marks a null reply.
+		int result = 0;
+		
+		try
+		{
+			apiRequest = new ApiRequest(context);
+			// The order of these four params must match what request 0 expects; they are added
+			// positionally.
+			apiRequest.params.add(ldAddr);
+			apiRequest.params.add(app_code);
+			apiRequest.params.add(String.valueOf(version));
+			apiRequest.params.add(Build.VERSION.RELEASE);
+			
+			JSONObject json = apiRequest.request(0);
+
+			
+			if(json != null) {
+				// The dialog is shown and finish() is called, but execution still continues and
+				// reads arg1, arg2 and arg from the same reply.
+				if(json.getString("result").equals("Network_Disconnect")) {
+					new MessageDialog(this).show(R.string.error_network);
+					finish();
+				}
+				
+				PreferenceStore preference = new PreferenceStore(context);
+				
+				// Any value other than 1 turns the preference off, so a missing key throws instead
+				// of defaulting.
+				if(json.getInt("arg1") == 1) {
+					preference.setTelOpen(true);
+				}else {
+					preference.setTelOpen(false);
+				}
+				
+				if(json.getInt("arg2") == 1) {
+					preference.setAllAlarm(true);
+				}else {
+					preference.setAllAlarm(false);
+				}
+				
+				result = json.getInt("arg");
+			}else {
+				result = 999;
+			}
+			
+		} catch (JSONException e) {e.printStackTrace();}
+		return result;
+	}
+	
+	/** 기기 체크
+	 * */
+	
+	public int checkDevice(String ldAddr, String app_code, String m_key)
+	{
+		ApiRequest apiRequest;
+		
+		int result = 0;
+		
+		try {
+			apiRequest = new ApiRequest(context);
+			apiRequest.params.add(ldAddr);
+			apiRequest.params.add(app_code);
+			apiRequest.params.add(m_key);
+			apiRequest.params.add(Build.MODEL);
+			JSONObject json = null;
+			// A null reply is not checked here and would throw a NullPointerException, not a
+			// JSONException.
+			json = apiRequest.request(2);
+			result = json.getInt("arg");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return result;
+	}
+	
+	
+	/** 안드로이드 버전 체크
+	 * 
+	 * */
+	
+	public boolean isVersionSupported(int requiredVersion)
+	{
+		ApiRequest apiRequest;
+		boolean result = false;
+		try {
+			apiRequest = new ApiRequest(context);
+			apiRequest.params.add(Build.VERSION.RELEASE);
+			JSONObject json = null;
+			json = apiRequest.request(1);
+			// Succeeds only when requiredVersion is at least the server's arg and the result is
+			// not a disconnect; a null reply returns false.
+			if(json != null && requiredVersion >= json.getInt("arg")) {
+				if(json.getString("result").equals("Network_Disconnect")) {
+					new MessageDialog(this).show(R.string.error_network);
+				}else {
+					result = true;
+				}
+			}
+		} catch (JSONException e) {e.printStackTrace();}
+		return result;
+	}
+}

@@ -1,0 +1,111 @@
+package shop.kr.appsol.util.item;
+
+import android.net.Uri;
+import android.support.v4.view.ab;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+
+import java.util.ArrayList;
+
+/**
+ * Pager of picked store images; a null or "null" entry is an empty slot with its delete button
+ * hidden.
+ */
+public class StoreImagePagerAdapter extends ab
+{
+	LayoutInflater inflater;
+	private ArrayList<Uri> uris;
+	/**
+	 * maxImages is not enforced anywhere in this class.
+	 */
+	private static int maxImages = 3;
+	d_2 imageLoader = d_2.a();
+	private View.OnClickListener deleteListener;
+	private com.a.a.b.c_2 options;
+	
+	public StoreImagePagerAdapter(LayoutInflater inflater)
+	{
+		this.inflater = inflater;
+		uris = new ArrayList<Uri>();
+		options = new c_2.a()
+			.a(false)
+			.d(true)
+			.a();
+	}
+
+	@Override
+	public int a(Object object)
+	{
+		// POSITION_NONE: pages are always rebuilt on refresh
+		return -2;
+	}
+
+	public Uri getUri(int position)
+	{
+		return uris.get(position);
+	}
+	
+	@Override
+	public Object a(ViewGroup container, int position)
+	{
+		View child = inflater.inflate(R.layout.store_childview, null);
+		ImageView image = (ImageView)child.findViewById(R.id.my_store_main_img);
+		ImageView delete = (ImageView)child.findViewById(R.id.my_store_main_img_del);
+		// Both null and the parsed "null" Uri count as an empty slot.
+		if(uris.get(position) != null && !uris.get(position).equals(Uri.parse("null")))
+		{
+			delete.setVisibility(View.VISIBLE);
+			imageLoader.a(uris.get(position).toString(), image, options);
+		}else
+		{
+			delete.setVisibility(View.INVISIBLE);
+			// Cleared so a reused view does not show a stale image.
+			image.setImageDrawable(null);
+		}
+		// One shared listener serves every page, so it has to find out which page was tapped by
+		// itself.
+		delete.setOnClickListener(deleteListener);
+		container.addView(child);
+		return child;
+	}
+	
+	public void setUri(int position, Uri uri)
+	{
+		// Only replaces an existing slot; it throws when position is at or past the list size.
+		uris.set(position, uri);
+	}
+	
+	public void addUri(Uri uri)
+	{
+		uris.add(uri);
+	}
+	
+	public void setDeleteListener(View.OnClickListener listener)
+	{
+		deleteListener = listener;
+	}
+	
+	@Override
+	public void a(ViewGroup container, int position, Object object)
+	{
+		container.removeView((View)object);
+	}
+
+
+	@Override
+	public boolean a(View view, Object object)
+	{
+		return view == object;
+	}
+	
+	@Override
+	public int b() 
+	{
+		return uris.size();
+	}
+}
