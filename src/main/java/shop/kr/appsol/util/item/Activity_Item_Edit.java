@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import shop.kr.appsol.util.item.net.ApiRequest;
 import shop.kr.appsol.util.item.ui.MessageDialog;
@@ -58,7 +58,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
 
     private ImageView cuponImage, cuponDeleteButton;
 
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private StoreImagePagerAdapter pagerAdapter;
 
@@ -196,14 +196,14 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                 pagerAdapter.setUri(2, Uri.parse(imagePath2) );
                 pagerAdapter.setUri(3, Uri.parse(imagePath3) );
                 pagerAdapter.setUri(4, Uri.parse(imagePath4) );
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
 
-                if(!imagePath0.equals("null")) imageLoader.a( imagePath0, imageSlot1 );
-                if(!imagePath1.equals("null")) imageLoader.a( imagePath1, imageSlot2 );
-                if(!imagePath2.equals("null")) imageLoader.a( imagePath2, imageSlot3 );
-                if(!imagePath3.equals("null")) imageLoader.a( imagePath3, imageSlot4 );
-                if(!imagePath4.equals("null")) imageLoader.a( imagePath4, imageSlot5 );
-                if(!cuponPath.equals("null")) imageLoader.a(cuponPath, cuponImage);
+                if(!imagePath0.equals("null")) imageLoader.displayImage( imagePath0, imageSlot1 );
+                if(!imagePath1.equals("null")) imageLoader.displayImage( imagePath1, imageSlot2 );
+                if(!imagePath2.equals("null")) imageLoader.displayImage( imagePath2, imageSlot3 );
+                if(!imagePath3.equals("null")) imageLoader.displayImage( imagePath3, imageSlot4 );
+                if(!imagePath4.equals("null")) imageLoader.displayImage( imagePath4, imageSlot5 );
+                if(!cuponPath.equals("null")) imageLoader.displayImage(cuponPath, cuponImage);
             }
         }
         catch (JSONException e1) { e1.printStackTrace(); }
@@ -211,11 +211,11 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
 
     private void showImageAt( int pos, Uri path ){
         switch( pos ) {
-            case 0: imageLoader.a(path.toString(), imageSlot1); break;
-            case 1: imageLoader.a(path.toString(), imageSlot2); break;
-            case 2: imageLoader.a(path.toString(), imageSlot3); break;
-            case 3: imageLoader.a(path.toString(), imageSlot4); break;
-            case 4: imageLoader.a(path.toString(), imageSlot5); break;
+            case 0: imageLoader.displayImage(path.toString(), imageSlot1); break;
+            case 1: imageLoader.displayImage(path.toString(), imageSlot2); break;
+            case 2: imageLoader.displayImage(path.toString(), imageSlot3); break;
+            case 3: imageLoader.displayImage(path.toString(), imageSlot4); break;
+            case 4: imageLoader.displayImage(path.toString(), imageSlot5); break;
             // Position 99 stands for the coupon image rather than a pager slot.
             case 99: cuponImage.setImageURI( path ); break;
             default: break;
@@ -224,8 +224,8 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
 
     // Drops the image from the loader's memory and disk caches
     private void clearCache( String currPath ){
-        com.a.a.c.e.a( currPath, imageLoader.b() );
-        com.a.a.c.a.a( currPath, imageLoader.d() );
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache( currPath, imageLoader.getMemoryCache() );
+        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache( currPath, imageLoader.getDiskCache() );
     }
 
     /**
@@ -344,7 +344,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     imagePath0 = scaleAndSaveImage( path, "item0", 600 );
                     imageSlot1.setImageURI( Uri.parse(imagePath0) );
                     pagerAdapter.setUri(0, Uri.parse("file://" + imagePath0));
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
                     break;
                 case 1:
                     if( imageSlot2.getDrawable() != null ) imageSlot2.setImageDrawable(null);
@@ -352,7 +352,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     imagePath1 = scaleAndSaveImage( path, "item1", 600 );
                     imageSlot2.setImageURI( Uri.parse(imagePath1) );
                     pagerAdapter.setUri(1, Uri.parse("file://"+imagePath1) );
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
                     break;
                 case 2:
                     if( imageSlot3.getDrawable() != null ) imageSlot3.setImageDrawable(null);
@@ -360,7 +360,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     imagePath2 = scaleAndSaveImage( path, "item2", 600 );
                     imageSlot3.setImageURI( Uri.parse(imagePath2) );
                     pagerAdapter.setUri(2, Uri.parse("file://"+imagePath2) );
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
                     break;
                 case 3:
                     if( imageSlot4.getDrawable() != null ) imageSlot4.setImageDrawable(null);
@@ -368,7 +368,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     imagePath3 = scaleAndSaveImage( path, "item3", 600 );
                     imageSlot4.setImageURI( Uri.parse(imagePath3) );
                     pagerAdapter.setUri(3, Uri.parse("file://"+imagePath3) );
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
                     break;
                 case 4:
                     if( imageSlot5.getDrawable() != null ) imageSlot5.setImageDrawable(null);
@@ -376,7 +376,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     imagePath4 = scaleAndSaveImage( path, "item4", 600 );
                     imageSlot5.setImageURI( Uri.parse(imagePath4) );
                     pagerAdapter.setUri(4, Uri.parse("file://"+imagePath4) );
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
                     break;
                 default: break;
             }
@@ -627,7 +627,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     imageSlot5.setImageDrawable(null);
                     pagerAdapter.setUri(4, null);
                 }
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
                 break;
             }
             default: break;
@@ -765,19 +765,19 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
         pagerAdapter.addUri((Uri)null);
         pagerAdapter.addUri((Uri)null);
 
-        imagePager.a(new ViewPager.f() {
+        imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Swiping the pager calls selectSlot, so the slot border follows the visible page.
                 selectSlot(i);
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         imagePager.setAdapter(pagerAdapter);
@@ -813,7 +813,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override

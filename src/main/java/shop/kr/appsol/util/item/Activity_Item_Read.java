@@ -419,11 +419,11 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 				bannerSlot.addView(circle);
 			}
 		}
-		item_read_shop_img_pager.a(new ViewPager.OnPageChangeListener() {
+		item_read_shop_img_pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			// receives the selected page and highlights its indicator
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < shop_imgUrlList.size(); i++) {
 
 					ImageView currentCircle = (ImageView)findViewById(i+20000);
@@ -441,7 +441,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void a(int value) {}
+			public void onPageScrollStateChanged(int value) {}
 		});
 	}
 
@@ -525,11 +525,11 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 				bannerSlot.addView(circle);
 			}
 		}
-		item_read_item_img_pager.a(new ViewPager.OnPageChangeListener() {
+		item_read_item_img_pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			// receives the selected page and highlights its indicator
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < item_imgUrlList.size(); i++) {
 
 					ImageView currentCircle = (ImageView)findViewById(i+30000);
@@ -547,7 +547,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void a(int value) {}
+			public void onPageScrollStateChanged(int value) {}
 		});
 	}	
 
@@ -599,11 +599,11 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 				bannerSlot.addView(circle);
 			}
 		}
-		bannerPager.a(new ViewPager.OnPageChangeListener() {
+		bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			// receives the selected page and highlights its indicator
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < bannerItems.size(); i++) {
 
 					ImageView currentCircle = (ImageView)findViewById(i+10000);
@@ -622,7 +622,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void a(int value) {}
+			public void onPageScrollStateChanged(int value) {}
 		});
 
 		AutoSlideTask autoSlideTask = new AutoSlideTask();

@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 
-import com.a.a.b.d_2;
-import com.a.a.c.a;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,7 +65,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     private int         selectedSlot= 0;
     private int         cuponMode   = 0;
 
-    d_2 api = d_2.a();
+    ImageLoader api = ImageLoader.getInstance();
 
     // 이미지 사이즈 변경한 후에 적당한 위치에 저장후 Path를 반환하는 함수
     private String resizeAndSave(String picturePath, String name, int size)
@@ -282,8 +282,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     private void deleteOldImages(String filePath)
     {
         // Passes the previous path of a slot before the slot is overwritten.
-        com.a.a.c.e.a(filePath, api.b());
-        a.a(filePath, api.d());
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(filePath, api.getMemoryCache());
+        DiskCacheUtils.removeFromCache(filePath, api.getDiskCache());
     }
 
 
@@ -458,7 +458,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     slotPath0 = resizeAndSave(path, "item"+0, 600);
                     slotImage1.setImageURI(Uri.parse(slotPath0));
                     imageAdapter.setUri(0, Uri.parse("file://"+slotPath0));
-                    imageAdapter.refresh();
+                    imageAdapter.notifyDataSetChanged();
                     break;
 
                 case 1:
@@ -467,7 +467,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     slotPath1 = resizeAndSave(path, "item"+1, 600);
                     slotImage2.setImageURI(Uri.parse(slotPath1));
                     imageAdapter.setUri(1, Uri.parse("file://"+slotPath1));
-                    imageAdapter.refresh();
+                    imageAdapter.notifyDataSetChanged();
                     break;
 
                 case 2:
@@ -476,7 +476,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     slotPath2 = resizeAndSave(path, "item"+2, 600);
                     slotImage3.setImageURI(Uri.parse(slotPath2));
                     imageAdapter.setUri(2, Uri.parse("file://"+slotPath2));
-                    imageAdapter.refresh();
+                    imageAdapter.notifyDataSetChanged();
                     break;
 
                 case 3:
@@ -485,7 +485,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     slotPath3 = resizeAndSave(path, "item"+3, 600);
                     slotImage4.setImageURI(Uri.parse(slotPath3));
                     imageAdapter.setUri(3, Uri.parse("file://"+slotPath3));
-                    imageAdapter.refresh();
+                    imageAdapter.notifyDataSetChanged();
                     break;
 
                 case 4:
@@ -494,7 +494,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     slotPath4 = resizeAndSave(path, "item"+4, 600);
                     slotImage5.setImageURI(Uri.parse(slotPath4));
                     imageAdapter.setUri(4, Uri.parse("file://"+slotPath4));
-                    imageAdapter.refresh();
+                    imageAdapter.notifyDataSetChanged();
                     break;
 
                 default:
@@ -736,7 +736,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     imageAdapter.setUri(4, null);
                 }
 
-                imageAdapter.refresh();
+                imageAdapter.notifyDataSetChanged();
                 break;
             }
 
@@ -974,16 +974,16 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             imageAdapter.addUri((Uri)null);
         }
 
-        imagePager.a(new ViewPager.f()
+        imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int arg0) {}
+            public void onPageScrollStateChanged(int arg0) {}
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
             @Override
-            public void b(int arg0)
+            public void onPageSelected(int arg0)
             {
                 // Keeps the highlighted slot in step with the pager. selectSlot receives the index
                 // that b is called with.
@@ -1000,7 +1000,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     {
         super.onResume();
 
-        imageAdapter.refresh();
+        imageAdapter.notifyDataSetChanged();
     }
 
 

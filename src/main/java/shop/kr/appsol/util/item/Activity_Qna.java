@@ -62,7 +62,7 @@ public class Activity_Qna extends Activity {
 				new MessageDialog(this).show(R.string.error_network);
 			}else{
 				for(int i=0; i < json.getInt("cnt"); i++){
-					adapter.addItem(new QnaItem(json.getInt("no" +i), json.getString("memo" +i), json.getString("date" +i), json.getString("r_memo" +i), json.getString("r_date" +i)));
+					adapter.addEntry(new QnaItem(json.getInt("no" +i), json.getString("memo" +i), json.getString("date" +i), json.getString("r_memo" +i), json.getString("r_date" +i)));
 				}
 			}
 		} catch (JSONException e) {

@@ -20,7 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -177,9 +177,9 @@ public class Activity_Search extends Activity implements View.OnClickListener{
 					bannerType = json.getInt("type" +i);
 					}
 				
-				d_2 api2 = d_2.a();
+				ImageLoader api2 = ImageLoader.getInstance();
 				ImageView img = (ImageView) findViewById(R.id.top_banner);
-				api2.a(src, img);
+				api2.displayImage(src, img);
 				img.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -308,9 +308,9 @@ public class Activity_Search extends Activity implements View.OnClickListener{
 				bannerSlot.addView(image);
 			}
 		}
-		bannerPager.a(new ViewPager.f() {
+		bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				for(int i=0; i<banners.size(); i++){
 					ImageView image = (ImageView) findViewById(10000 + i);
 					if(i == position){
@@ -323,8 +323,8 @@ public class Activity_Search extends Activity implements View.OnClickListener{
 					}
 				}
 			}
-	        public void a(int arg0) {}
-	        public void a(int arg0, float arg1, int arg2) {}
+	        public void onPageScrollStateChanged(int arg0) {}
+	        public void onPageScrolled(int arg0, float arg1, int arg2) {}
 	    });
 		
 		BannerRotator bannerRotator = new BannerRotator();

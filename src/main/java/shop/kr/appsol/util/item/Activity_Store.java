@@ -25,7 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,7 +66,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	 */
 	private int couponSelected = 0;
 	
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	class ImagePaths{
 		public String slot1Path = "null";
@@ -200,23 +200,23 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 					couponPath = imagePaths.couponPath = result.getString("arg5");
 					//chk load image
 					if( !imagePaths.slot1Path.equals("null") ){
-						imageLoader.a(imagePaths.slot1Path, slot1Image);
+						imageLoader.displayImage(imagePaths.slot1Path, slot1Image);
 					}
 					if( !imagePaths.slot2Path.equals("null") ){
-						imageLoader.a(imagePaths.slot2Path, slot2Image);
+						imageLoader.displayImage(imagePaths.slot2Path, slot2Image);
 					}
 					if( !imagePaths.slot3Path.equals("null") ){
-						imageLoader.a(imagePaths.slot3Path, slot3Image);
+						imageLoader.displayImage(imagePaths.slot3Path, slot3Image);
 					}
 					if( !imagePaths.slot4Path.equals("null") ){
-						imageLoader.a(imagePaths.slot4Path, slot4Image);
+						imageLoader.displayImage(imagePaths.slot4Path, slot4Image);
 					}
 					if( !imagePaths.slot5Path.equals("null") ){
-						imageLoader.a(imagePaths.slot5Path, slot5Image);
+						imageLoader.displayImage(imagePaths.slot5Path, slot5Image);
 					}
 					if( !imagePaths.couponPath.equals("null") ){
 						couponDelButton.setVisibility(View.VISIBLE);
-						imageLoader.a(imagePaths.couponPath, couponImage);
+						imageLoader.displayImage(imagePaths.couponPath, couponImage);
 					}
 					
 					//Grid items
@@ -262,11 +262,11 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	
 	private void setSlotImage(int slotNum, Uri uri){
 		switch(slotNum){
-		case 0 : imageLoader.a(uri.toString(), slot1Image); break;
-		case 1 : imageLoader.a(uri.toString(), slot2Image); break;
-		case 2 : imageLoader.a(uri.toString(), slot3Image); break;
-		case 3 : imageLoader.a(uri.toString(), slot4Image); break;
-		case 4 : imageLoader.a(uri.toString(), slot5Image); break;
+		case 0 : imageLoader.displayImage(uri.toString(), slot1Image); break;
+		case 1 : imageLoader.displayImage(uri.toString(), slot2Image); break;
+		case 2 : imageLoader.displayImage(uri.toString(), slot3Image); break;
+		case 3 : imageLoader.displayImage(uri.toString(), slot4Image); break;
+		case 4 : imageLoader.displayImage(uri.toString(), slot5Image); break;
 		// Code 99 means the coupon, which is set directly from the URI rather than through the
 		// image loader.
 		case 99: couponImage.setImageURI(uri); break;
@@ -349,8 +349,8 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	}
 	
 	private void clearImageCache(String imagePath){
-		com.a.a.c.e.a(imagePath, imageLoader.a().b() );
-		com.a.a.c.a.a(imagePath, imageLoader.a().d() );
+		com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(imagePath, imageLoader.getInstance().getMemoryCache() );
+		com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(imagePath, imageLoader.getInstance().getDiskCache() );
 	}
 	
 	private void showPhotoPicker(){
@@ -804,20 +804,20 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 		imageAdapter.addUri((Uri) null);
 		
 
-		imagePager.a( new ViewPager.f() {
+		imagePager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				//選択された番号を保存
 				selectSlot(position);
 			}
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 			
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 		});
 		imagePager.setAdapter(imageAdapter);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import shop.kr.appsol.util.item.net.ApiRequest;
 import shop.kr.appsol.util.item.ui.MessageDialog;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class Activity_Store_Read extends Activity implements View.OnClickListener{
 	
 	
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	private ViewPager bannerPager;
 	private ArrayList<BannerItem> bannerList;
@@ -107,7 +107,7 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 				// compared as a string.
 				if(!json.getString("arg5").equals("null")){
 					findViewById(R.id.store_read_cupon).setVisibility(View.VISIBLE);
-					imageLoader.a(json.getString("arg5"), (ImageView)findViewById(R.id.store_cupon));
+					imageLoader.displayImage(json.getString("arg5"), (ImageView)findViewById(R.id.store_cupon));
 				}else{
 					findViewById(R.id.store_read_cupon).setVisibility(View.GONE);
 				}
@@ -231,18 +231,18 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 			}
 		}
 		
-		bannerPager.a(new ViewPager.f() {
+		bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 				for(int i=0;i<images.size();i++){
 					ImageView item = (ImageView)findViewById(i+20000);
 					if(i==arg0){
@@ -280,7 +280,7 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 				}
 				
 				ImageView img = (ImageView)findViewById(R.id.top_banner);
-				imageLoader.a(imageUrl, img);
+				imageLoader.displayImage(imageUrl, img);
 				img.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -367,18 +367,18 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 			}
 		}
         
-        bannerPager.a(new ViewPager.f() {
+        bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 				for(int i=0;i<bannerList.size();i++){
 					ImageView item = (ImageView)findViewById(i+10000);
 					if(i==arg0){

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -23,13 +23,13 @@ public class BannerAdapter extends PagerAdapter {
 	private ArrayList<BannerItem> items;
 	private LayoutInflater inflater;
 	private Context context;
-	private d_2 imageLoader;
-	private c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	public BannerAdapter(LayoutInflater bannerInflater) {
 		this.inflater = bannerInflater;
-		imageLoader = d_2.a();
-		this.displayOptions = new c_2.a().a(false).b(true).c(true).a();
+		imageLoader = ImageLoader.getInstance();
+		this.displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class BannerAdapter extends PagerAdapter {
 		this.context = pager.getContext();
 
 		ImageView child = (ImageView)view.findViewById(R.id.banner_child_image);
-		imageLoader.a(items.get(position).imageUrl, child, displayOptions);
+		imageLoader.displayImage(items.get(position).imageUrl, child, displayOptions);
 
 		child.setOnClickListener(new View.OnClickListener() {
 			@Override

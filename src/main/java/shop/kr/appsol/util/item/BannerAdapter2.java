@@ -1,13 +1,13 @@
 package shop.kr.appsol.util.item;
 
-import android.support.v4.view.ab;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -17,32 +17,32 @@ import shop.kr.appsol.util.item.ui.ImageDialog;
  * Pager of banner images; setUrls must be called with a non-null list before the pager asks for
  * its count.
  */
-public class BannerAdapter2 extends ab
+public class BannerAdapter2 extends PagerAdapter
 {
 	private LayoutInflater inflater;
 	private ArrayList<String> urls;
-	private d_2 imageLoader;
-	private com.a.a.b.c_2 options;
+	private ImageLoader imageLoader;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions options;
 	
 	public BannerAdapter2(LayoutInflater inflater)
 	{
 		this.inflater = inflater;
-		imageLoader = d_2.a();
-		options = new c_2.a()
-			.a(false)
-			.b(true)
-			.c(true)
-			.a();
+		imageLoader = ImageLoader.getInstance();
+		options = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
 	}
 	
 	@Override
-	public Object a(ViewGroup container, final int position)
+	public Object instantiateItem(ViewGroup container, final int position)
 	{
 		// Inflated without a parent, so the child's own layout params are dropped; the container
 		// adds it afterwards.
 		View child = inflater.inflate(R.layout.item_banner_child, null);
 		ImageView image = (ImageView)child.findViewById(R.id.item_banner_child_image);
-		imageLoader.a(urls.get(position), image, options);
+		imageLoader.displayImage(urls.get(position), image, options);
 		
 		image.setOnClickListener(new View.OnClickListener()
 		{
@@ -60,7 +60,7 @@ public class BannerAdapter2 extends ab
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object)
+	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		container.removeView((View)object);
 	}
@@ -71,14 +71,14 @@ public class BannerAdapter2 extends ab
 	}
 	
 	@Override
-	public boolean a(View v, Object obj)
+	public boolean isViewFromObject(View v, Object obj)
 	{
 		// Pages are identified by the View itself, matching what the instantiate method returns.
 		return v == obj;
 	}
 
 	@Override
-	public int b()
+	public int getCount()
 	{
 		return urls.size();
 	}

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -26,19 +26,19 @@ public class EditableItemGridAdapter extends BaseAdapter
 	private int limit = 15;
 	private static int defaultLimit = 15;
 	private Context context;
-	private d_2 imageLoader;
-	private c_2 options;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options;
 	
 	public EditableItemGridAdapter(Context context)
 	{
 		this.context = context;
-		imageLoader = d_2.a();
-		options = new c_2.a()
-			.a(false)
-			.b(true)
-			.c(true)
-			.d(true)
-			.a();
+		imageLoader = ImageLoader.getInstance();
+		options = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.build();
 	}
 	
 	public void setItems(ArrayList<ProductItem> items)
@@ -94,7 +94,7 @@ public class EditableItemGridAdapter extends BaseAdapter
 		}else
 		{
 			holder.title.setText(items.get(position).title);
-			imageLoader.a(items.get(position).imageUrl, holder.image, options);
+			imageLoader.displayImage(items.get(position).imageUrl, holder.image, options);
 		}
 		convertView.setOnClickListener(new View.OnClickListener()
 		{ 

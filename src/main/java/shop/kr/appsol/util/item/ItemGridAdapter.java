@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -25,21 +25,21 @@ public class ItemGridAdapter extends BaseAdapter
 	private int limit = 15;
 	private static int defaultLimit = 15;
 	private Context context;
-	private d_2 imageLoader;
-	private c_2 options; 
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options; 
 	
 	public ItemGridAdapter(Context context)
 	{
 		this.context = context;
 		// Starts with an empty list so addItem works before setItems, unlike the sibling adapters.
 		items = new ArrayList<ProductItem>();
-		imageLoader = d_2.a();
-		options = new c_2.a()
-			.a(false)
-			.b(true)
-			.c(true)
-			.d(true)
-			.a();
+		imageLoader = ImageLoader.getInstance();
+		options = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.build();
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class ItemGridAdapter extends BaseAdapter
 		}
 		
 		holder.title.setText(items.get(position).title);
-		imageLoader.a(items.get(position).imageUrl, holder.image, options);
+		imageLoader.displayImage(items.get(position).imageUrl, holder.image, options);
 		
 		convertView.setOnClickListener(new View.OnClickListener()
 		{ 

@@ -25,7 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.text.DecimalFormat;
@@ -41,7 +41,7 @@ import shop.kr.appsol.util.item.net.ApiRequest;
 import shop.kr.appsol.util.item.ui.MessageDialog;
 import shop.kr.appsol.util.item.ui.OpenPopupDialog;
 
-public class MainActivity extends android.support.v4.app.j implements View.OnClickListener {
+public class MainActivity extends android.support.v4.app.FragmentActivity implements View.OnClickListener {
 
     private PreferenceStore prefs;
 
@@ -164,7 +164,7 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
         alarmToggle.setChecked(prefs.isAllAlarm());
 
         mainPager = (ViewPager)findViewById(R.id.main_viewpager);
-        categoryAdapter = new TabPagerAdapter(f());
+        categoryAdapter = new TabPagerAdapter(getSupportFragmentManager());
         mainPager.setAdapter(categoryAdapter);
 
         tabLayout = (TabLayout)(findViewById(R.id.tabs));
@@ -176,32 +176,32 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
 
         // The pager is resized both while dragging and when a page is selected, so its height
         // tracks the visible category.
-        mainPager.a(new ViewPager.f() {
+        mainPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
                 adjustPagerHeight(mainPager.getCurrentItem());
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 //i는 페이지의 번호 0, 1, ...
                 adjustPagerHeight(i);
             }
         });
 
         pullRefreshView = (PullToRefreshScrollView)findViewById(R.id.list_view);
-        pullRefreshView.setOnRefreshListener(new com.handmark.pulltorefresh.library.m.c<ScrollView>() {
+        pullRefreshView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.m<ScrollView> r) {
+            public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ScrollView> r) {
                 // Reload the page, then resize the pager to the new item count before ending the
                 // refresh animation.
                 categoryAdapter.reloadPage(mainPager.getCurrentItem());
                 updatePagerHeight(mainPager.getCurrentItem());
-                pullRefreshView.d();
+                pullRefreshView.onRefreshComplete();
             }
         });
 
@@ -256,9 +256,9 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
                     bannerUri = obj.getString("uri" + String.valueOf(i));
                     bannerType = obj.getInt("type" + String.valueOf(i));
                 }
-                d_2 apiClient = d_2.a();
+                ImageLoader apiClient = ImageLoader.getInstance();
                 ImageView topImage = (ImageView)findViewById(R.id.top_banner);
-                apiClient.a(imageUrl, topImage);
+                apiClient.displayImage(imageUrl, topImage);
 
                 topImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -347,17 +347,17 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
 
         // A new listener is added on every resume, so after several resumes the same dot update
         // runs more than once per page change.
-        bannerPager.a(new ViewPager.f() {
+        bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 for (int j = 0; j < banners.size(); j++) {
                     ImageView imageView = (ImageView)findViewById(10000+j); //setId()값을 이용해 id값 설정
                     if (j == i) {
@@ -382,22 +382,22 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
         TextView tabOneText = (TextView) tabOne.findViewById(R.id.tab_img);
         tabOneText.setBackgroundResource(R.drawable.all_category_d);
         // Needs at least four tabs from the adapter; a missing tab index would fail here.
-        tabLayout.a(0).a(tabOne);
+        tabLayout.getTabAt(0).setCustomView(tabOne);
 
         LinearLayout tabTwo = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         TextView tabTwoText = (TextView) tabTwo.findViewById(R.id.tab_img);
         tabTwoText.setBackgroundResource(R.drawable.bestfood_d);
-        tabLayout.a(1).a(tabTwo);
+        tabLayout.getTabAt(1).setCustomView(tabTwo);
 
         LinearLayout tabThree = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         TextView tabThreeText = (TextView) tabThree.findViewById(R.id.tab_img);
         tabThreeText.setBackgroundResource(R.drawable.delivery_d);
-        tabLayout.a(2).a(tabThree);
+        tabLayout.getTabAt(2).setCustomView(tabThree);
 
         LinearLayout tabFour = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         TextView tabFourText = (TextView) tabFour.findViewById(R.id.tab_img);
         tabFourText.setBackgroundResource(R.drawable.daeri);
-        tabLayout.a(3).a(tabFour);
+        tabLayout.getTabAt(3).setCustomView(tabFour);
 
     }
 
@@ -407,7 +407,7 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
      * three grid items, e.g. 7 items gives 3 rows.
      */
     public void adjustPagerHeight(final int index){
-        View pagerLayout = categoryAdapter.getCachedFragment(index).m();
+        View pagerLayout = categoryAdapter.getCachedFragment(index).getView();
 
         if (pagerLayout != null){
             GridView gridView = (GridView)pagerLayout.findViewById(R.id.gridview1);
@@ -438,7 +438,7 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
      * out again.
      */
     public void updatePagerHeight(final int index){
-        View pagerLayout = categoryAdapter.getCachedFragment(index).m();
+        View pagerLayout = categoryAdapter.getCachedFragment(index).getView();
         ScrollView sView = pullRefreshView.getRefreshableView();
         // Runs before the null check, so a null page view throws here.
         GridView gridView = (GridView)pagerLayout.findViewById(R.id.gridview1);
@@ -467,7 +467,7 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
         dlg.setContentView(R.layout.close_popup);
         dlg.setCancelable(true);
 
-        d_2 apiClient = d_2.a();
+        ImageLoader apiClient = ImageLoader.getInstance();
         String popImg = null;
 
         try {
@@ -487,7 +487,7 @@ public class MainActivity extends android.support.v4.app.j implements View.OnCli
 
         ImageView close_popup_img = (ImageView)dlg.findViewById(R.id.close_popup_img);
         // popImg stays null when the request fails or parsing fails.
-        apiClient.a(popImg, close_popup_img);
+        apiClient.displayImage(popImg, close_popup_img);
 
         close_popup_img.setOnClickListener(new View.OnClickListener() {
             @Override

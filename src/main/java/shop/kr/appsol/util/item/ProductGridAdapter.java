@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -31,18 +31,18 @@ public class ProductGridAdapter extends BaseAdapter
 	private int limit = 15;
 	private static int defaultLimit = 15;
 	private Context context;
-	private d_2 imageLoader;
-	private c_2 options;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options;
 	
 	public ProductGridAdapter(Context context)
 	{
 		this.context = context;
-		imageLoader = d_2.a();
-		options = new c_2.a()
-			.a(false)
-			.b(true)
-			.c(true)
-			.a();
+		imageLoader = ImageLoader.getInstance();
+		options = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
 	}
 	
 	public void setItems(ArrayList<ProductItem> items)
@@ -89,7 +89,7 @@ public class ProductGridAdapter extends BaseAdapter
 		holder.title.setText(items.get(position).title);
 		// The loader is called on every bind, so a recycled cell gets the new URL rather than
 		// keeping the previous image.
-		imageLoader.a(items.get(position).imageUrl, holder.image, options);
+		imageLoader.displayImage(items.get(position).imageUrl, holder.image, options);
 		
 		// The listener is replaced on every bind so a recycled view never keeps the old position.
 		convertView.setOnClickListener(new View.OnClickListener()

@@ -6,7 +6,7 @@ package shop.kr.appsol.util.item;
 public class ServerUrl {
 
 	public String getUrl() {
-		return "http://shop-server.example/app/api.php";
+		return System.getProperty("shop.server.url", "http://shop-server.example/app/api.php");
 	}
 
 }

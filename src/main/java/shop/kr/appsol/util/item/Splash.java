@@ -20,13 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.a.a.b.c;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import shop.kr.appsol.util.item.GcmService.RegistrationIntentService;
+import shop.kr.appsol.util.yjgg.GcmService.RegistrationIntentService;
 import shop.kr.appsol.util.item.ui.MessageDialog;
 
 /**
@@ -48,18 +48,18 @@ public class Splash extends Activity {
 		setContentView(R.layout.activity_splash);
 
 		// 0. image loader
-		e_2 config = new e_2.a(getApplicationContext())
-				.a(3)
-				.b(52428800) // 50 Mb
-				.a()
-				.a(new c())
-				.a(new com.a.a.a.a.a.b(getCacheDir()))
-				.a(com.a.a.b.a.g.LIFO)
-				.b();
-		d_2.a().a(config);
-		d_2 imageLoader = d_2.a();
-		imageLoader.e();
-		imageLoader.c();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+				.threadPriority(3)
+				.diskCacheSize(52428800) // 50 Mb
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(getCacheDir()))
+				.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
+				.build();
+		ImageLoader.getInstance().init(config);
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		imageLoader.clearDiskCache();
+		imageLoader.clearMemoryCache();
 
 		// 1. find PackageInfo
 		try {
@@ -229,7 +229,7 @@ public class Splash extends Activity {
 						pWindow.setFocusable(true); // Focusable
 						pWindow.setOutsideTouchable(true); // Touch outside.
 						View layout = getWindow().getDecorView();
-						pWindow.showAtLocation(layout.findViewById(R.id.bgLayout), Gravity.CENTER, 0, 0);
+						pWindow.showAtLocation((View) layout.findViewById(R.id.bgLayout), Gravity.CENTER, 0, 0);
 						TextView popupMessage = (TextView)pView.findViewById(R.id.popup_message);
 						popupMessage.setText(nameText.getText() + getResources().getString(R.string.join_success));
 						pView.findViewById(R.id.popup_btn).setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class Splash extends Activity {
 						pWindow.setFocusable(true); // Focusable
 						pWindow.setOutsideTouchable(true); // Touch outside.
 						View layout = getWindow().getDecorView();
-						pWindow.showAtLocation(layout.findViewById(R.id.bgLayout), Gravity.CENTER, 0, 0);
+						pWindow.showAtLocation((View) layout.findViewById(R.id.bgLayout), Gravity.CENTER, 0, 0);
 						TextView popupMessage = (TextView)pView.findViewById(R.id.popup_message);
 						popupMessage.setText(R.string.join_name_fail);
 						pView.findViewById(R.id.popup_btn).setOnClickListener(new View.OnClickListener() {

@@ -1,14 +1,14 @@
 package shop.kr.appsol.util.item;
 
 import android.net.Uri;
-import android.support.v4.view.ab;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Pager of picked store images; a null or "null" entry is an empty slot with its delete button
  * hidden.
  */
-public class StoreImagePagerAdapter extends ab
+public class StoreImagePagerAdapter extends PagerAdapter
 {
 	LayoutInflater inflater;
 	private ArrayList<Uri> uris;
@@ -24,22 +24,22 @@ public class StoreImagePagerAdapter extends ab
 	 * maxImages is not enforced anywhere in this class.
 	 */
 	private static int maxImages = 3;
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	private View.OnClickListener deleteListener;
-	private com.a.a.b.c_2 options;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions options;
 	
 	public StoreImagePagerAdapter(LayoutInflater inflater)
 	{
 		this.inflater = inflater;
 		uris = new ArrayList<Uri>();
-		options = new c_2.a()
-			.a(false)
-			.d(true)
-			.a();
+		options = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.considerExifParams(true)
+			.build();
 	}
 
 	@Override
-	public int a(Object object)
+	public int getItemPosition(Object object)
 	{
 		// POSITION_NONE: pages are always rebuilt on refresh
 		return -2;
@@ -51,7 +51,7 @@ public class StoreImagePagerAdapter extends ab
 	}
 	
 	@Override
-	public Object a(ViewGroup container, int position)
+	public Object instantiateItem(ViewGroup container, int position)
 	{
 		View child = inflater.inflate(R.layout.store_childview, null);
 		ImageView image = (ImageView)child.findViewById(R.id.my_store_main_img);
@@ -60,7 +60,7 @@ public class StoreImagePagerAdapter extends ab
 		if(uris.get(position) != null && !uris.get(position).equals(Uri.parse("null")))
 		{
 			delete.setVisibility(View.VISIBLE);
-			imageLoader.a(uris.get(position).toString(), image, options);
+			imageLoader.displayImage(uris.get(position).toString(), image, options);
 		}else
 		{
 			delete.setVisibility(View.INVISIBLE);
@@ -91,20 +91,20 @@ public class StoreImagePagerAdapter extends ab
 	}
 	
 	@Override
-	public void a(ViewGroup container, int position, Object object)
+	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		container.removeView((View)object);
 	}
 
 
 	@Override
-	public boolean a(View view, Object object)
+	public boolean isViewFromObject(View view, Object object)
 	{
 		return view == object;
 	}
 	
 	@Override
-	public int b() 
+	public int getCount() 
 	{
 		return uris.size();
 	}

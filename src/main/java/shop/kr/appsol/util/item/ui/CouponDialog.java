@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import shop.kr.appsol.util.item.R;
 import shop.kr.appsol.util.item.net.ApiRequest;
@@ -30,9 +30,9 @@ public class CouponDialog {
 
         dialog.setContentView(R.layout.cupon_view_layout);
         dialog.setCancelable(false);
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
-        imageLoader.a(couponImage, (ImageView) dialog.findViewById(R.id.cupon_view));
+        imageLoader.displayImage(couponImage, (ImageView) dialog.findViewById(R.id.cupon_view));
 
         dialog.findViewById(R.id.cupon_view_close).setOnClickListener(new View.OnClickListener() {
 

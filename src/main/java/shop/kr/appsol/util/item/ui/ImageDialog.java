@@ -13,8 +13,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -95,22 +95,22 @@ public class ImageDialog {
         dialog.show();
     }
 
-    public class ImagePagerAdapter extends android.support.v4.view.ab {
+    public class ImagePagerAdapter extends android.support.v4.view.PagerAdapter {
 
         private LayoutInflater inflater;
         private ArrayList<String> items;
-        private d_2 imageLoader;
-        private c_2 options;
+        private ImageLoader imageLoader;
+        private DisplayImageOptions options;
 
         public ImagePagerAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            imageLoader = d_2.a();
-            options = new c_2.a().a(false).b(true)
-                    .c(true).a();
+            imageLoader = ImageLoader.getInstance();
+            options = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true)
+                    .cacheOnDisk(true).build();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             View imageLayout = inflater.inflate(R.layout.full_image_layout, null);
 
@@ -118,7 +118,7 @@ public class ImageDialog {
 
             final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.item_banner_child_image);
 
-            imageLoader.a(items.get(position), imageView, options);
+            imageLoader.displayImage(items.get(position), imageView, options);
 
             current.setText((position + 1) + "/" + items.size());
 
@@ -128,7 +128,7 @@ public class ImageDialog {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -137,12 +137,12 @@ public class ImageDialog {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
     }

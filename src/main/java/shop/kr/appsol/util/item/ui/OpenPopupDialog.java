@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,11 +64,11 @@ public class OpenPopupDialog {
             e.printStackTrace();
         }
 
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
         ImageView render = (ImageView) dialog.findViewById(R.id.open_popup_img);
 
-        imageLoader.a(url, render);
+        imageLoader.displayImage(url, render);
 
         render.setOnClickListener(new View.OnClickListener() {
 

@@ -28,7 +28,7 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Tells local listeners that registration has started before the token call blocks.
-        LocalBroadcastManager.getInstance(this).a(new Intent("registrationGenerating"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationGenerating"));
         String token = null;
         InstanceID instanceId = InstanceID.getInstance(this);
         try {

@@ -45,7 +45,7 @@ public class BestItemsFragment extends Fragment {
         BestItemsFragment f = new BestItemsFragment();
         Bundle b = new Bundle();
         b.putInt("arg", 0);
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -175,7 +175,7 @@ public class BestItemsFragment extends Fragment {
         sortLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = h().getDisplayMetrics();
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int padding = 200;
                 int padding2 = 250;
 
@@ -239,8 +239,8 @@ public class BestItemsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -274,9 +274,9 @@ public class BestItemsFragment extends Fragment {
      * Every resume refetches: first time 15 items, later the count already shown.
      */
     @Override
-    public void n() {
+    public void onResume() {
         if(firstLoad) reload();
         else reloadWithCount();
-        super.n();
+        super.onResume();
     }
 }

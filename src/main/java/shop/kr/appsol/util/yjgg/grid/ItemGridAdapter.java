@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -25,8 +25,8 @@ import shop.kr.appsol.util.item.R;
 public class ItemGridAdapter extends BaseAdapter {
 
     private Context context;
-	private d_2 imageLoader;
-	private c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
     /**
      * Stays null until setItems; getCount and getItem fail before then.
      */
@@ -37,13 +37,13 @@ public class ItemGridAdapter extends BaseAdapter {
 
     public ItemGridAdapter(Context c) {
         context = c;
-        imageLoader = d_2.a();
-    	displayOptions = new c_2.a()
-			.a(false)
-			.b(true)
-			.c(true)
-			.d(true)
-			.a();    	
+        imageLoader = ImageLoader.getInstance();
+    	displayOptions = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.build();    	
 
     }
     
@@ -98,7 +98,7 @@ public class ItemGridAdapter extends BaseAdapter {
         }
         
         holder.textView.setText(items.get(position).title);
-        imageLoader.a(items.get(position).imageUrl, holder.imageView, displayOptions);
+        imageLoader.displayImage(items.get(position).imageUrl, holder.imageView, displayOptions);
         // The listener is reset on each bind because recycled views would otherwise open the
         // previous position.
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class NewItemsFragment extends Fragment {
         NewItemsFragment f = new NewItemsFragment();
         Bundle b = new Bundle();
         b.putInt("arg", 0);
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -190,7 +190,7 @@ public class NewItemsFragment extends Fragment {
         sortLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = h().getDisplayMetrics();
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int padding = 200;
                 int padding2 = 250;
 
@@ -257,8 +257,8 @@ public class NewItemsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -294,9 +294,9 @@ public class NewItemsFragment extends Fragment {
      * Loads on every resume, so returning to the tab always refreshes data from the server.
      */
     @Override
-    public void n() {
+    public void onResume() {
         if(firstLoad) reload();
         else reloadWithCount();
-        super.n();
+        super.onResume();
     }
 }

@@ -2,7 +2,7 @@ package shop.kr.appsol.util.yjgg.grid;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * Four fixed tabs; each tab fragment is also kept in a typed field so the page actions below can
  * call its own methods.
  */
-public class TabPagerAdapter extends p {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private int pageCount = 4;
     BestItemsFragment firstTab;
     ItemGridAltFragment secondTab;
@@ -27,7 +27,7 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         // Creating a fragment overwrites the typed field for that position, so the field always
         // points at the newest instance.
@@ -57,8 +57,8 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
         // Recorded after the superclass has attached or reused the fragment, so getCachedFragment
         // returns what the pager shows.
@@ -67,18 +67,18 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragmentCache.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
