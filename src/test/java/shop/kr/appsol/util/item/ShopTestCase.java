@@ -90,4 +90,10 @@ public abstract class ShopTestCase {
     protected String text(int resource) {
         return app.getString(resource);
     }
+
+    /** The root view of the newest window (e.g. a PopupWindow shown with showAtLocation). */
+    protected static View latestWindowView() {
+        java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        return roots.get(roots.size() - 1);
+    }
 }
