@@ -90,4 +90,11 @@ public abstract class ShopTestCase {
     protected String text(int resource) {
         return app.getString(resource);
     }
+
+    /** Root view of the newest window, e.g. a PopupWindow shown with showAtLocation. */
+    protected static View newestWindow() {
+        java.util.List<View> views = org.robolectric.util.ReflectionHelpers.getField(
+                android.view.WindowManagerGlobal.getInstance(), "mViews");
+        return views.get(views.size() - 1);
+    }
 }
