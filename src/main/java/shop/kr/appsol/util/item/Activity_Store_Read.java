@@ -420,10 +420,9 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 	                 float x =1;
 
 	                 if (numberOfItems > numCol) {                                     
-	                       // The division is done on ints before widening, e.g. 7 items in 3
-	                       // columns gives 7 / 3 = 2, so the height is 2 item heights. 3 or fewer
-	                       // items keep x = 1.
-	                       float itemsLength = numberOfItems / numCol;
+	                       // The row count is rounded up, e.g. 7 items in 3 columns give 3 rows,
+	                       // so the height is 3 item heights. 3 or fewer items keep x = 1.
+	                       float itemsLength = (numberOfItems + numCol - 1) / numCol;
 	                       x = itemsLength ;
 	                 }
 	                 int totalHeight = (int) (totalItemsHeight * x);
