@@ -74,6 +74,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
                 	p.setVisibility(View.GONE);
             	}
             	if(coupon_length>0){
+            		findViewById(R.id.cupon_fav).setVisibility(View.VISIBLE);
             		for(int i=0; i<coupon_length; i++){
                 		item1.add(new ProductItem(data.getInt("c_no"+i), data.getInt("c_target"+i), data.getInt("c_type"+i), data.getString("c_name"+i), data.getString("c_img"+i)));
                 	}
@@ -82,6 +83,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
                      p.setVisibility(View.GONE);
             	}
             	if(store_length>0){
+            		findViewById(R.id.store_fav).setVisibility(View.VISIBLE);
             		for(int i=0; i<store_length; i++){
                 		item2.add(new ProductItem(data.getInt("s_no"+i), data.getInt("s_target"+i), data.getInt("s_type"+i), data.getString("s_name"+i), data.getString("s_img"+i)));
                 	}
@@ -90,6 +92,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
                      p.setVisibility(View.GONE);
             	}
             	if(item_length>0){
+            		findViewById(R.id.item_fav).setVisibility(View.VISIBLE);
             		for(int i=0; i<item_length; i++){
                 		item3.add(new ProductItem(data.getInt("i_no"+i), data.getInt("i_target"+i), data.getInt("i_type"+i), data.getString("i_name"+i), data.getString("i_img"+i)));
                 	}
