@@ -6,13 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ShopServer;
+import shop.kr.appsol.util.item.net.ApiRequest;
 
 /** Shared set-up: the stand-in server in-process, a device with an id and a Korean number, and launch helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +106,51 @@ public abstract class ShopTestCase {
 
     protected String text(int resource) {
         return app.getString(resource);
+    }
+
+    /** Writes an item of deviceId's store as Activity_Item_Write sends it (select 11 mode 0, image 1, coupon if asked); returns its number. */
+    protected int writeItem(String deviceId, String name, boolean coupon) throws JSONException {
+        ApiRequest request = new ApiRequest(app);
+        request.params.addAll(Arrays.asList("0", deviceId, name, "3", "맛집", "1", "0", "0", name + " 설명", "태그", coupon ? "1" : "0", "5000", "0", "0"));
+        return request.request(11).getInt("arg");
+    }
+
+    /** Answers the gallery or camera request {@code activity} started last with a width x height JPEG, as the device would. */
+    protected void pickImage(Activity activity, int width, int height) throws IOException {
+        File file = new File(app.getFilesDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaProvider.path = file.getPath();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        idle();
+    }
+
+    /** The device's media store: every query answers one row whose DATA column is the picked file. */
+    public static class MediaProvider extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The view with this id in the newest window that has one (PopupWindows shown with showAtLocation). */
+    protected static View windowView(int id) {
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null) return view;
+        }
+        throw new AssertionError("no window shows view " + id);
     }
 }
