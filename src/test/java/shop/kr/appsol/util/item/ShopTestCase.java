@@ -96,4 +96,40 @@ public abstract class ShopTestCase {
         java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
         return roots.get(roots.size() - 1);
     }
+
+    /** Writes an item on the server as Activity_Item_Write sends it (select 11 mode 0, image 1 set); returns its no. */
+    protected int writeItem(String name, String categoryName, String device) throws org.json.JSONException {
+        shop.kr.appsol.util.item.net.ApiRequest request = new shop.kr.appsol.util.item.net.ApiRequest(app);
+        request.params.addAll(java.util.Arrays.asList("0", device, name, "1", categoryName, "1", "0", "0",
+                "explanation", "tag", "0", "1000", "0", "0"));
+        return request.request(11).getInt("arg");
+    }
+
+    /** Starts the app as a joined device does: Splash, then the MainActivity it starts. */
+    protected MainActivity openMain() throws ClassNotFoundException {
+        return (MainActivity) follow(launch(Splash.class, new Intent()));
+    }
+
+    /** Types text into a search box and presses the keyboard's search key. */
+    protected static void search(android.widget.EditText box, String text) {
+        box.setText(text);
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** Scrolls to the end and sends the scroll-changed event a drawn frame would send (Robolectric draws none). */
+    protected static void scrollToBottom(android.widget.ScrollView view) {
+        view.scrollTo(0, view.getChildAt(0).getHeight());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+        idle();
+    }
+
+    /** The titles of a grid's shown cells (text_view of gridviewitem). */
+    protected static java.util.List<String> cellTitles(android.widget.GridView grid) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString());
+        }
+        return titles;
+    }
 }
