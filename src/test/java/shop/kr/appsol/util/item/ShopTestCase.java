@@ -114,10 +114,10 @@ public abstract class ShopTestCase {
         return roots.get(roots.size() - 1);
     }
 
-    /** Writes an item of deviceId's store as Activity_Item_Write sends it (select 11 mode 0, image 1, coupon if asked); returns its number. */
-    protected int writeItem(String deviceId, String name, boolean coupon) throws JSONException {
+    /** Writes an item of device's store as Activity_Item_Write sends it (select 11 mode 0, image 1, coupon if asked); returns its number. */
+    protected int writeItem(String device, String name, String categoryName, boolean coupon) throws JSONException {
         ApiRequest request = new ApiRequest(app);
-        request.params.addAll(Arrays.asList("0", deviceId, name, "3", "맛집", "1", "0", "0", name + " 설명", "태그", coupon ? "1" : "0", "5000", "0", "0"));
+        request.params.addAll(Arrays.asList("0", device, name, "3", categoryName, "1", "0", "0", name + " 설명", "태그", coupon ? "1" : "0", "5000", "0", "0"));
         return request.request(11).getInt("arg");
     }
 
@@ -158,5 +158,33 @@ public abstract class ShopTestCase {
             if (view != null) return view;
         }
         throw new AssertionError("no window shows view " + id);
+    }
+
+    /** Starts the app as a joined device does: Splash, then the MainActivity it starts. */
+    protected MainActivity openMain() throws ClassNotFoundException {
+        return (MainActivity) follow(launch(Splash.class, new Intent()));
+    }
+
+    /** Types text into a search box and presses the keyboard's search key. */
+    protected static void search(android.widget.EditText box, String text) {
+        box.setText(text);
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** Scrolls to the end and sends the scroll-changed event a drawn frame would send (Robolectric draws none). */
+    protected static void scrollToBottom(android.widget.ScrollView view) {
+        view.scrollTo(0, view.getChildAt(0).getHeight());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+        idle();
+    }
+
+    /** The titles of a grid's shown cells (text_view of gridviewitem). */
+    protected static java.util.List<String> cellTitles(android.widget.GridView grid) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString());
+        }
+        return titles;
     }
 }

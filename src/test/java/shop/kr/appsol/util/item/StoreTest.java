@@ -51,7 +51,7 @@ public class StoreTest extends ShopTestCase {
     private int otherStoreWithItems(int items) throws Exception {
         assertEquals(1, new ServerCheckActivity(app).checkDevice("영희네", "01099998888", OTHER));
         int item = 0;
-        for (int i = 0; i < items; i++) item = writeItem(OTHER, "떡" + i, false);
+        for (int i = 0; i < items; i++) item = writeItem(OTHER, "떡" + i, "맛집", false);
         ApiRequest save = new ApiRequest(app);
         save.params.addAll(Arrays.asList("2", "영희네", "1", "1", "0", "떡집입니다", "0", "0", "0"));
         assertEquals("2", save.request(10).getString("arg"));
@@ -93,7 +93,7 @@ public class StoreTest extends ShopTestCase {
     @Test
     public void lastGridCellAddsAnItemAndTheOthersOpenThem() throws Exception {
         assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
-        int item = writeItem(DEVICE_ID, "찹쌀떡", false);
+        int item = writeItem(DEVICE_ID, "찹쌀떡", "맛집", false);
         Activity store = openMyStore();
         GridView grid = store.findViewById(R.id.store_item);
         assertEquals(2, grid.getChildCount());
