@@ -90,4 +90,52 @@ public abstract class ShopTestCase {
     protected String text(int resource) {
         return app.getString(resource);
     }
+
+    /** The shown view with this id in the newest window that has one (popups shown with showAtLocation, dialogs, activities), or null. */
+    protected static View windowView(int id) {
+        java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) return view;
+        }
+        return null;
+    }
+
+    private int picked;
+
+    /**
+     * Stands in for the device's gallery or camera: answers the activity's last startActivityForResult (returned)
+     * with a width x height JPEG carrying the given EXIF orientation (ExifInterface.ORIENTATION_*), as a MediaStore
+     * content Uri whose DATA column is the file's path. Real JPEGs need @GraphicsMode(NATIVE).
+     */
+    protected Intent pickImage(Activity activity, int width, int height, int orientation) throws java.io.IOException {
+        java.io.File file = new java.io.File(app.getFilesDir(), "picked" + (++picked) + ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        Robolectric.setupContentProvider(MediaImages.class, android.provider.MediaStore.AUTHORITY);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(android.net.Uri.withAppendedPath(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(picked))));
+        idle();
+        return request;
+    }
+
+    /** The media store as the app reads it: content://media/.../n has the DATA (file path) of picked image n. */
+    public static class MediaImages extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {new java.io.File(getContext().getFilesDir(), "picked" + uri.getLastPathSegment() + ".jpg").getPath()});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
 }
