@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -61,6 +62,12 @@ public class ItemTest extends ShopTestCase {
         for (int i = 0; i < texts.length; i++) ((EditText) a.findViewById(ids[i])).setText(texts[i]);
     }
 
+    /** What the view shows once the image loader is done with it (a bounded wait). */
+    private static Drawable loaded(ImageView view) {
+        for (int i = 0; i < 50 && !(view.getDrawable() instanceof BitmapDrawable); i++) idle();
+        return view.getDrawable();
+    }
+
     private static ViewPager pager(Activity a, int id) {
         return a.findViewById(id);
     }
@@ -106,7 +113,7 @@ public class ItemTest extends ShopTestCase {
                 + " " + shown(read, R.id.item_item_ea) + " " + shown(read, R.id.item_item_cost));
         ViewPager images = pager(read, R.id.item_read_item_img_pager);
         assertEquals(1, images.getAdapter().getCount());
-        Bitmap first = ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap();
+        Bitmap first = ((BitmapDrawable) loaded((ImageView) images.getChildAt(0))).getBitmap();
         assertEquals("300x600", first.getWidth() + "x" + first.getHeight());
         assertNotEquals("null", item(DEVICE_ID).getString("il"));
     }
@@ -180,7 +187,7 @@ public class ItemTest extends ShopTestCase {
         Activity edit = follow(read);
         assertEquals("떡볶이 분식", shown(edit, R.id.item_name) + " " + shown(edit, R.id.item_tag));
         assertEquals("배달", ((Spinner) edit.findViewById(R.id.item_category)).getSelectedItem());
-        assertNotNull(((ImageView) edit.findViewById(R.id.item_img_slot1)).getDrawable());
+        assertNotNull(loaded(edit.findViewById(R.id.item_img_slot1)));
         fill(edit, "");
         click(edit.findViewById(R.id.item_update_btn));
         assertEquals(text(R.string.item_name_error), dialogMessage());
