@@ -27,7 +27,7 @@ public class FavoriteTest extends ShopTestCase {
         assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
         assertEquals(1, new ServerCheckActivity(app).checkDevice("영희네", "01099998888", OTHER));
         item = writeItem(OTHER, "찹쌀떡", "맛집", true);
-        main = follow(launch(Splash.class, new Intent()));
+        main = openMain();
     }
 
     private static void assertShown(Activity favorite, int... visibilities) {

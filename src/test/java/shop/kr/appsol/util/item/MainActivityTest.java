@@ -26,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import shop.kr.appsol.util.item.net.ApiRequest;
-
 public class MainActivityTest extends ShopTestCase {
 
     @Before
@@ -76,9 +74,7 @@ public class MainActivityTest extends ShopTestCase {
     public void sortReloadsFromTheStartAndTheBottomOfAFullPageLoadsTheNext() throws Exception {
         int oldest = writeItem(DEVICE_ID, "item0", "맛집", false);
         for (int i = 1; i < 16; i++) writeItem(DEVICE_ID, "item" + i, "맛집", false);
-        ApiRequest visit = new ApiRequest(app);
-        visit.params.addAll(Arrays.asList("3", String.valueOf(oldest), "visitor"));
-        visit.request(11);
+        api(11, "3", String.valueOf(oldest), "visitor");
         MainActivity main = openMain();
         PullToRefreshScrollView scroll = (PullToRefreshScrollView) main.findViewById(R.id.list_view);
         assertEquals(15, cellTitles(shownGrid(main)).size());
@@ -88,9 +84,8 @@ public class MainActivityTest extends ShopTestCase {
         assertEquals("item0", cellTitles(shownGrid(main)).get(15));
 
         click(shownPage(main).findViewById(R.id.list_sort));
-        View sort = latestWindowView();
-        click(sort.findViewById(R.id.sort_visit));
-        click(sort.findViewById(R.id.sort_ok));
+        click(windowView(R.id.sort_visit));
+        click(windowView(R.id.sort_ok));
         assertEquals(15, cellTitles(shownGrid(main)).size());
         assertEquals(Arrays.asList("item0", "item15"), cellTitles(shownGrid(main)).subList(0, 2));
         scrollToBottom(scroll.getRefreshableView());
@@ -128,9 +123,7 @@ public class MainActivityTest extends ShopTestCase {
     }
 
     private int serverAlarm() throws JSONException {
-        ApiRequest check = new ApiRequest(app);
-        check.params.addAll(Arrays.asList(DEVICE_ID, TEL, "1", "0"));
-        return check.request(0).getInt("arg2");
+        return api(0, DEVICE_ID, TEL, "1", "0").getInt("arg2");
     }
 
     @Test

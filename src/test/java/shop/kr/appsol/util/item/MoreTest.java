@@ -18,23 +18,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import shop.kr.appsol.util.item.net.ApiRequest;
-
 /** The "more" screen: boards, Q&A, change number, leave and the setting toggles. */
 public class MoreTest extends ShopTestCase {
 
     /** Joins this device, starts the app and opens "more" from the bottom bar. */
     private Activity more() throws Exception {
         assertEquals(1, new ServerCheckActivity(app).checkDevice("홍길동", "01000000000", DEVICE_ID));
-        Activity main = follow(launch(Splash.class, new Intent()));
+        Activity main = openMain();
         click(main.findViewById(R.id.main_more));
         return follow(main);
-    }
-
-    private JSONObject ask(int select, String... params) {
-        ApiRequest request = new ApiRequest(app);
-        for (String p : params) request.params.add(p);
-        return request.request(select);
     }
 
     private static String rowText(ListView list, int row, int id) {
@@ -55,9 +47,8 @@ public class MoreTest extends ShopTestCase {
         click(more.findViewById(R.id.more_qna));
         Activity qna = follow(more);
         click(qna.findViewById(R.id.qna_write));
-        View popup = latestWindowView();
-        ((EditText) popup.findViewById(R.id.qna_write_edittext)).setText(text);
-        click(popup.findViewById(R.id.qna_write_ok));
+        ((EditText) windowView(R.id.qna_write_edittext)).setText(text);
+        click(windowView(R.id.qna_write_ok));
         return qna;
     }
 
@@ -67,7 +58,7 @@ public class MoreTest extends ShopTestCase {
         click(more.findViewById(R.id.more_notice));
         Activity board = follow(more);
         assertEquals("공지사항", ((TextView) board.findViewById(R.id.board_title)).getText().toString());
-        JSONObject posts = ask(7, "공지사항");
+        JSONObject posts = api(7, "공지사항");
         ListView list = board.findViewById(R.id.board_listview);
         assertEquals(posts.getInt("cnt"), list.getAdapter().getCount());
         assertEquals(posts.getString("memo1"), rowText(list, 1, R.id.row_memo));
@@ -92,14 +83,13 @@ public class MoreTest extends ShopTestCase {
         assertEquals("문의합니다!", rowText(list, 0, R.id.qna_question));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.qna_re).getVisibility());
         assertEquals(View.GONE, qna.findViewById(R.id.qna_empty).getVisibility());
-        assertEquals("문의합니다!", ask(8, "0", DEVICE_ID).getString("memo0"));
+        assertEquals("문의합니다!", api(8, "0", DEVICE_ID).getString("memo0"));
 
         click(list.getChildAt(0).findViewById(R.id.qna_del));
-        View confirm = latestWindowView();
-        assertEquals(text(R.string.memo_del), ((TextView) confirm.findViewById(R.id.popup_message)).getText().toString());
-        click(confirm.findViewById(R.id.popup_ok));
+        assertEquals(text(R.string.memo_del), ((TextView) windowView(R.id.popup_message)).getText().toString());
+        click(windowView(R.id.popup_ok));
         assertEquals(View.VISIBLE, qna.findViewById(R.id.qna_empty).getVisibility());
-        assertEquals(0, ask(8, "0", DEVICE_ID).getInt("cnt"));
+        assertEquals(0, api(8, "0", DEVICE_ID).getInt("cnt"));
 
         // An answered post (the admin's r_memo is not "null") shows its answer box.
         QnaAdapter answered = new QnaAdapter();
@@ -113,7 +103,7 @@ public class MoreTest extends ShopTestCase {
     public void qnaTextOfFiveCharactersIsRejected() throws Exception {
         qnaWrite(more(), "12345");
         assertEquals(text(R.string.write_length_error), dialogMessage());
-        assertEquals(0, ask(8, "0", DEVICE_ID).getInt("cnt"));
+        assertEquals(0, api(8, "0", DEVICE_ID).getInt("cnt"));
     }
 
     @Test
@@ -122,7 +112,7 @@ public class MoreTest extends ShopTestCase {
         Dialog dialog = change(more, "새이름", TEL);
         assertEquals(text(R.string.change_success), dialogMessage());
         assertFalse(dialog.isShowing());
-        assertEquals("새이름", ask(10, "0", DEVICE_ID, DEVICE_ID).getString("arg1"));
+        assertEquals("새이름", api(10, "0", DEVICE_ID, DEVICE_ID).getString("arg1"));
     }
 
     @Test
@@ -137,7 +127,7 @@ public class MoreTest extends ShopTestCase {
         Dialog taken = change(more, "김철수", TEL);
         assertEquals(text(R.string.change_fail), dialogMessage());
         assertTrue(taken.isShowing());
-        assertEquals("새이름", ask(10, "0", DEVICE_ID, DEVICE_ID).getString("arg1"));
+        assertEquals("새이름", api(10, "0", DEVICE_ID, DEVICE_ID).getString("arg1"));
     }
 
     @Test
@@ -150,7 +140,7 @@ public class MoreTest extends ShopTestCase {
         change(more, "새", TEL);
         assertEquals(text(R.string.join_name_length_fail), dialogMessage());
         assertTrue(dialog.isShowing());
-        assertEquals("홍길동", ask(10, "0", DEVICE_ID, DEVICE_ID).getString("arg1"));
+        assertEquals("홍길동", api(10, "0", DEVICE_ID, DEVICE_ID).getString("arg1"));
     }
 
     @Test
@@ -158,13 +148,12 @@ public class MoreTest extends ShopTestCase {
         Activity more = more();
         click(more.findViewById(R.id.more_drop));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.popup_drop_ok));
-        View confirm = latestWindowView();
-        assertEquals(text(R.string.drop_reok), ((TextView) confirm.findViewById(R.id.popup_message)).getText().toString());
-        click(confirm.findViewById(R.id.popup_ok));
+        assertEquals(text(R.string.drop_reok), ((TextView) windowView(R.id.popup_message)).getText().toString());
+        click(windowView(R.id.popup_ok));
         Activity splash = follow(more);
         assertTrue(splash instanceof Splash);
         assertNotNull("join screen", splash.findViewById(R.id.join_agree_btn));
-        assertEquals(0, ask(0, DEVICE_ID, TEL, "1", "15").getInt("arg"));
+        assertEquals(0, api(0, DEVICE_ID, TEL, "1", "15").getInt("arg"));
     }
 
     @Test
@@ -175,7 +164,7 @@ public class MoreTest extends ShopTestCase {
         assertTrue(alarm.isChecked());
         click(telOpen);
         click(alarm);
-        JSONObject state = ask(0, DEVICE_ID, TEL, "1", "15");
+        JSONObject state = api(0, DEVICE_ID, TEL, "1", "15");
         assertEquals(0, state.getInt("arg1"));
         assertEquals(0, state.getInt("arg2"));
         Activity again = launch(Activity_More.class, new Intent());

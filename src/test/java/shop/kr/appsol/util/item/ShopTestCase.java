@@ -13,21 +13,28 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,6 +56,7 @@ public abstract class ShopTestCase {
 
     protected ShopServer server;
     protected Application app;
+    private int picked;
 
     @Before
     public void startServerAndDevice() {
@@ -81,6 +89,11 @@ public abstract class ShopTestCase {
         return launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
     }
 
+    /** Starts the app as a joined device does: Splash, then the MainActivity it starts. */
+    protected MainActivity openMain() throws ClassNotFoundException {
+        return (MainActivity) follow(launch(Splash.class, new Intent()));
+    }
+
     protected static void idle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +110,29 @@ public abstract class ShopTestCase {
         idle();
     }
 
+    /** Types text into a search box and presses the keyboard's search key. */
+    protected static void search(EditText box, String text) {
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** Scrolls to the end and sends the scroll-changed event a drawn frame would send (Robolectric draws none). */
+    protected static void scrollToBottom(ScrollView view) {
+        view.scrollTo(0, view.getChildAt(0).getHeight());
+        ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+        idle();
+    }
+
+    /** The titles of a grid's shown cells (text_view of gridviewitem). */
+    protected static List<String> cellTitles(GridView grid) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString());
+        }
+        return titles;
+    }
+
     /** The text of the newest Dialog's popup_message (MessageDialog and the app's other popups). */
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -104,87 +140,64 @@ public abstract class ShopTestCase {
         return ((TextView) dialog.findViewById(R.id.popup_message)).getText().toString();
     }
 
-    protected String text(int resource) {
-        return app.getString(resource);
-    }
-
-    /** The root view of the newest window (e.g. a PopupWindow shown with showAtLocation). */
-    protected static View latestWindowView() {
-        java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
-        return roots.get(roots.size() - 1);
-    }
-
-    /** Writes an item of device's store as Activity_Item_Write sends it (select 11 mode 0, image 1, coupon if asked); returns its number. */
-    protected int writeItem(String device, String name, String categoryName, boolean coupon) throws JSONException {
-        ApiRequest request = new ApiRequest(app);
-        request.params.addAll(Arrays.asList("0", device, name, "3", categoryName, "1", "0", "0", name + " 설명", "태그", coupon ? "1" : "0", "5000", "0", "0"));
-        return request.request(11).getInt("arg");
-    }
-
-    /** Answers the gallery or camera request {@code activity} started last with a width x height JPEG, as the device would. */
-    protected void pickImage(Activity activity, int width, int height) throws IOException {
-        File file = new File(app.getFilesDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        MediaProvider.path = file.getPath();
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        idle();
-    }
-
-    /** The device's media store: every query answers one row whose DATA column is the picked file. */
-    public static class MediaProvider extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    /** The view with this id in the newest window that has one (PopupWindows shown with showAtLocation). */
+    /** The shown view with this id in the newest window that has one (popups shown with showAtLocation, dialogs, activities), or null. */
     protected static View windowView(int id) {
         List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = roots.get(i).findViewById(id);
-            if (view != null) return view;
+            if (view != null && view.isShown()) return view;
         }
-        throw new AssertionError("no window shows view " + id);
+        return null;
     }
 
-    /** Starts the app as a joined device does: Splash, then the MainActivity it starts. */
-    protected MainActivity openMain() throws ClassNotFoundException {
-        return (MainActivity) follow(launch(Splash.class, new Intent()));
+    protected String text(int resource) {
+        return app.getString(resource);
     }
 
-    /** Types text into a search box and presses the keyboard's search key. */
-    protected static void search(android.widget.EditText box, String text) {
-        box.setText(text);
-        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        idle();
+    /** Sends a request through the app's own ApiRequest and returns the server's reply. */
+    protected JSONObject api(int select, String... params) {
+        ApiRequest request = new ApiRequest(app);
+        request.params.addAll(Arrays.asList(params));
+        return request.request(select);
     }
 
-    /** Scrolls to the end and sends the scroll-changed event a drawn frame would send (Robolectric draws none). */
-    protected static void scrollToBottom(android.widget.ScrollView view) {
-        view.scrollTo(0, view.getChildAt(0).getHeight());
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
-        idle();
+    /** Writes an item of device's store as Activity_Item_Write sends it (select 11 mode 0, image 1, coupon if asked); returns its number. */
+    protected int writeItem(String device, String name, String categoryName, boolean coupon) throws JSONException {
+        return api(11, "0", device, name, "3", categoryName, "1", "0", "0", name + " 설명", "태그", coupon ? "1" : "0", "5000", "0", "0").getInt("arg");
     }
 
-    /** The titles of a grid's shown cells (text_view of gridviewitem). */
-    protected static java.util.List<String> cellTitles(android.widget.GridView grid) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString());
+    /**
+     * Stands in for the device's gallery or camera: answers the activity's last startActivityForResult (returned)
+     * with a width x height JPEG carrying the given EXIF orientation (ExifInterface.ORIENTATION_*), as a MediaStore
+     * content Uri whose DATA column is the file's path.
+     */
+    protected Intent pickImage(Activity activity, int width, int height, int orientation) throws IOException {
+        File file = new File(app.getFilesDir(), "picked" + (++picked) + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return titles;
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(picked))));
+        idle();
+        return request;
+    }
+
+    /** The media store as the app reads it: content://media/.../n has the DATA (file path) of picked image n. */
+    public static class MediaImages extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {new File(getContext().getFilesDir(), "picked" + uri.getLastPathSegment() + ".jpg").getPath()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -69,9 +68,8 @@ public class SplashTest extends ShopTestCase {
         fillJoin(splash, "동네빵집", TEL, true);
         assertEquals(text(R.string.tel_auth_success), dialogMessage());
         click(splash.findViewById(R.id.join_agree_btn));
-        View popup = latestWindowView();
-        assertEquals("동네빵집" + text(R.string.join_success), ((TextView) popup.findViewById(R.id.popup_message)).getText().toString());
-        click(popup.findViewById(R.id.popup_btn));
+        assertEquals("동네빵집" + text(R.string.join_success), ((TextView) windowView(R.id.popup_message)).getText().toString());
+        click(windowView(R.id.popup_btn));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
@@ -105,9 +103,8 @@ public class SplashTest extends ShopTestCase {
 
         fillJoin(splash, "동네빵집", TEL, true);
         click(splash.findViewById(R.id.join_agree_btn));
-        View popup = latestWindowView();
-        assertEquals(text(R.string.join_name_fail), ((TextView) popup.findViewById(R.id.popup_message)).getText().toString());
-        click(popup.findViewById(R.id.popup_btn));
+        assertEquals(text(R.string.join_name_fail), ((TextView) windowView(R.id.popup_message)).getText().toString());
+        click(windowView(R.id.popup_btn));
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals(0, new ServerCheckActivity(app).checkVersion(DEVICE_ID, TEL, 1));
     }

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.ViewPager;
@@ -19,14 +19,11 @@ import android.widget.ToggleButton;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import shop.kr.appsol.util.item.net.ApiRequest;
 
 public class StoreTest extends ShopTestCase {
 
@@ -35,16 +32,14 @@ public class StoreTest extends ShopTestCase {
     /** This device joins as 철수네 and opens its store from the main screen's bottom bar. */
     private Activity openMyStore() throws Exception {
         assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
-        Activity main = follow(launch(Splash.class, new Intent()));
+        Activity main = openMain();
         click(main.findViewById(R.id.main_store));
         return follow(main);
     }
 
     /** Store no {@code no} as select 10 mode 1 gives it to another device. */
     private JSONObject readStore(int no) {
-        ApiRequest request = new ApiRequest(app);
-        request.params.addAll(Arrays.asList("1", Integer.toString(no), OTHER));
-        return request.request(10);
+        return api(10, "1", Integer.toString(no), OTHER);
     }
 
     /** 영희네 (store 2) joins, writes {@code items} items and saves its store with images 1 and 2 as Activity_Store sends it. */
@@ -52,9 +47,7 @@ public class StoreTest extends ShopTestCase {
         assertEquals(1, new ServerCheckActivity(app).checkDevice("영희네", "01099998888", OTHER));
         int item = 0;
         for (int i = 0; i < items; i++) item = writeItem(OTHER, "떡" + i, "맛집", false);
-        ApiRequest save = new ApiRequest(app);
-        save.params.addAll(Arrays.asList("2", "영희네", "1", "1", "0", "떡집입니다", "0", "0", "0"));
-        assertEquals("2", save.request(10).getString("arg"));
+        assertEquals("2", api(10, "2", "영희네", "1", "1", "0", "떡집입니다", "0", "0", "0").getString("arg"));
         return item;
     }
 
@@ -65,7 +58,7 @@ public class StoreTest extends ShopTestCase {
         ((EditText) store.findViewById(R.id.store_explain)).setText("동네 빵집");
         click(store.findViewById(R.id.store_img_slot1));
         click(windowView(R.id.select_album));
-        pickImage(store, 1200, 800);
+        pickImage(store, 1200, 800, ExifInterface.ORIENTATION_NORMAL);
         click(store.findViewById(R.id.shop_update_btn));
         assertEquals(text(R.string.store_update), dialogMessage());
 
@@ -84,7 +77,7 @@ public class StoreTest extends ShopTestCase {
         Activity store = openMyStore();
         click(store.findViewById(R.id.store_img_slot1));
         click(windowView(R.id.select_camera));
-        pickImage(store, 100, 100);
+        pickImage(store, 100, 100, ExifInterface.ORIENTATION_NORMAL);
         click(store.findViewById(R.id.shop_update_btn));
         assertEquals(text(R.string.store_explain_null), dialogMessage());
         assertEquals("null", readStore(1).getString("arg6"));
