@@ -986,7 +986,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             public void onPageSelected(int arg0)
             {
                 // Keeps the highlighted slot in step with the pager. selectSlot receives the index
-                // that b is called with.
+                // that onPageSelected is called with.
                 selectSlot(arg0);
             }
         });
