@@ -24,8 +24,8 @@ public class FavoriteTest extends ShopTestCase {
 
     /** 철수네 (this device) and 영희네 (store 2, one item with a coupon) join; this device reaches the main screen. */
     private void joinBoth() throws Exception {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("영희네", "01099998888", OTHER));
+        join("철수네", TEL, DEVICE_ID);
+        join("영희네", "01099998888", OTHER);
         item = writeItem(OTHER, "찹쌀떡", "맛집", true);
         main = openMain();
     }

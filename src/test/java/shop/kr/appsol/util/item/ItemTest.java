@@ -64,7 +64,7 @@ public class ItemTest extends ShopTestCase {
 
     /** The seller joins, goes from the splash screen home and on to the write screen. */
     private Activity writeScreen() throws Exception {
-        new ServerCheckActivity(app).checkDevice("동네분식", TEL, DEVICE_ID);
+        join("동네분식", TEL, DEVICE_ID);
         Activity main = openMain();
         click(main.findViewById(R.id.main_write));
         return follow(main);
@@ -92,7 +92,7 @@ public class ItemTest extends ShopTestCase {
 
     private Activity_Item_Read readAsGuest() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(GUEST);
-        new ServerCheckActivity(app).checkDevice("단골손님", "01099998888", GUEST);
+        join("단골손님", "01099998888", GUEST);
         return launch(Activity_Item_Read.class, new Intent(app, Activity_Item_Read.class).putExtra("no", 1));
     }
 

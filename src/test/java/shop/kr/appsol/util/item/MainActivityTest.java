@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest extends ShopTestCase {
 
     @Before
-    public void join() {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("tester", TEL, DEVICE_ID));
+    public void joinTester() {
+        join("tester", TEL, DEVICE_ID);
     }
 
     /** The page (fragment view) of the tab the main pager shows. */

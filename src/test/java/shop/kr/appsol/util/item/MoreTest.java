@@ -23,7 +23,7 @@ public class MoreTest extends ShopTestCase {
 
     /** Joins this device, starts the app and opens "more" from the bottom bar. */
     private Activity more() throws Exception {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("홍길동", "01000000000", DEVICE_ID));
+        join("홍길동", "01000000000", DEVICE_ID);
         Activity main = openMain();
         click(main.findViewById(R.id.main_more));
         return follow(main);
@@ -123,7 +123,7 @@ public class MoreTest extends ShopTestCase {
         assertEquals(text(R.string.change_no), dialogMessage());
         assertFalse(same.isShowing());
 
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("김철수", "01099998888", "350000000000002"));
+        join("김철수", "01099998888", "350000000000002");
         Dialog taken = change(more, "김철수", TEL);
         assertEquals(text(R.string.change_fail), dialogMessage());
         assertTrue(taken.isShowing());

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class SearchTest extends ShopTestCase {
 
     @Before
-    public void join() {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("tester", TEL, DEVICE_ID));
+    public void joinTester() {
+        join("tester", TEL, DEVICE_ID);
     }
 
     /** Opens the keyword search from the main screen's box. */

@@ -1,5 +1,6 @@
 package shop.kr.appsol.util.item;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,11 @@ public abstract class ShopTestCase {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", next);
         return launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+    }
+
+    /** A member joins through the app's own ServerCheckActivity (select 2), as the join screen sends it. */
+    protected void join(String name, String tel, String device) {
+        assertEquals(1, new ServerCheckActivity(app).checkDevice(name, tel, device));
     }
 
     /** Starts the app as a joined device does: Splash, then the MainActivity it starts. */

@@ -82,7 +82,7 @@ public class SplashTest extends ShopTestCase {
 
     @Test
     public void joinRulesAuthNameBoxesAndTakenName() {
-        new ServerCheckActivity(app).checkDevice("동네빵집", "01099998888", "350000000000002");
+        join("동네빵집", "01099998888", "350000000000002");
         Splash splash = launch(Splash.class, new Intent());
         fillJoin(splash, "동네빵집", "01000000000", true);
         assertEquals(text(R.string.tel_auth_fail), dialogMessage());

@@ -31,7 +31,7 @@ public class StoreTest extends ShopTestCase {
 
     /** This device joins as 철수네 and opens its store from the main screen's bottom bar. */
     private Activity openMyStore() throws Exception {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
+        join("철수네", TEL, DEVICE_ID);
         Activity main = openMain();
         click(main.findViewById(R.id.main_store));
         return follow(main);
@@ -44,7 +44,7 @@ public class StoreTest extends ShopTestCase {
 
     /** 영희네 (store 2) joins, writes {@code items} items and saves its store with images 1 and 2 as Activity_Store sends it. */
     private int otherStoreWithItems(int items) throws Exception {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("영희네", "01099998888", OTHER));
+        join("영희네", "01099998888", OTHER);
         int item = 0;
         for (int i = 0; i < items; i++) item = writeItem(OTHER, "떡" + i, "맛집", false);
         assertEquals("2", api(10, "2", "영희네", "1", "1", "0", "떡집입니다", "0", "0", "0").getString("arg"));
@@ -85,7 +85,7 @@ public class StoreTest extends ShopTestCase {
 
     @Test
     public void lastGridCellAddsAnItemAndTheOthersOpenThem() throws Exception {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
+        join("철수네", TEL, DEVICE_ID);
         int item = writeItem(DEVICE_ID, "찹쌀떡", "맛집", false);
         Activity store = openMyStore();
         GridView grid = store.findViewById(R.id.store_item);
@@ -103,7 +103,7 @@ public class StoreTest extends ShopTestCase {
 
     @Test
     public void readingAStoreFromAnItemShowsItsPagesAndEveryItem() throws Exception {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
+        join("철수네", TEL, DEVICE_ID);
         int item = otherStoreWithItems(4);
         launch(Splash.class, new Intent());
         Activity itemRead = launch(Activity_Item_Read.class, new Intent().putExtra("no", item));
@@ -131,7 +131,7 @@ public class StoreTest extends ShopTestCase {
 
     @Test
     public void favouriteToggleAddsAndRemovesAnothersStoreButNotOnesOwn() throws Exception {
-        assertEquals(1, new ServerCheckActivity(app).checkDevice("철수네", TEL, DEVICE_ID));
+        join("철수네", TEL, DEVICE_ID);
         otherStoreWithItems(0);
         launch(Splash.class, new Intent());
         Activity read = launch(Activity_Store_Read.class, new Intent().putExtra("no", 2));
