@@ -132,7 +132,6 @@ public class Splash extends Activity {
 						Intent intent = new Intent(this.getApplicationContext(), RegistrationIntentService.class);
 						startService(intent);
 					}
-					startActivity(new Intent(Splash.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 				}
 
 				// 4. Check User's Version is up-to-date
@@ -159,6 +158,8 @@ public class Splash extends Activity {
 						}
 					});
 					builder.show();
+				} else if(result != 0) {
+					startActivity(new Intent(Splash.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {

@@ -110,13 +110,15 @@ public class SplashTest extends ShopTestCase {
     }
 
     @Test
-    public void missingNumberAndOldVersionDialogs() throws Exception {
+    public void joinedDeviceWithMissingNumberOrOldVersionStopsAtDialog() throws Exception {
+        join("동네빵집", TEL, DEVICE_ID);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setLine1Number(null);
         Splash splash = launch(Splash.class, new Intent());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.null_tel), shadowOf(dialog).getMessage().toString());
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
 
         File data = folder.newFolder();
@@ -127,11 +129,13 @@ public class SplashTest extends ShopTestCase {
         server = ShopServer.start(0);
         System.clearProperty("shop.server.data");
         System.setProperty("shop.server.url", server.baseUrl() + "/app/api.php");
+        join("동네빵집", TEL, DEVICE_ID);
         splash = launch(Splash.class, new Intent());
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.app_update), shadowOf(dialog).getMessage().toString());
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(splash).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
 
