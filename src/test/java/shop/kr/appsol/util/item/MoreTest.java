@@ -14,6 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +74,17 @@ public class MoreTest extends ShopTestCase {
         Activity faq = follow(more);
         assertEquals(text(R.string.error_board), dialogMessage());
         assertEquals(0, ((ListView) faq.findViewById(R.id.board_listview)).getAdapter().getCount());
+
+        // A server that takes the connection but never answers: the request gives up after its timeout.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("shop.server.url", "http://127.0.0.1:" + silent.getLocalPort() + "/app/api.php");
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 30, TimeUnit.SECONDS);
+            long start = System.currentTimeMillis();
+            click(more.findViewById(R.id.more_notice));
+            follow(more);
+            assertEquals(text(R.string.error_board), dialogMessage());
+            assertTrue(System.currentTimeMillis() - start < 20000);
+        }
     }
 
     @Test

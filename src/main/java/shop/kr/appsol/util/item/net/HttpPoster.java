@@ -13,6 +13,9 @@ import java.net.URL;
 
 public class HttpPoster {
 
+    // Connect and read limits (ms): the caller waits on the task, so a server that never answers must give up.
+    private static final int TIMEOUT = 10000;
+
     private Context context;
     private static String url;
     private static String body;
@@ -54,6 +57,8 @@ public class HttpPoster {
 
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setDefaultUseCaches(false);
+                httpConn.setConnectTimeout(TIMEOUT);
+                httpConn.setReadTimeout(TIMEOUT);
                 httpConn.setDoInput(true);
                 httpConn.setDoOutput(true);
 
