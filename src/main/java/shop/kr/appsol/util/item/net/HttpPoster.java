@@ -17,8 +17,8 @@ public class HttpPoster {
     private static final int TIMEOUT = 10000;
 
     private Context context;
-    private static String url;
-    private static String body;
+    private String url;
+    private String body;
     private String response;
 
     public HttpPoster(Context context) {
@@ -53,7 +53,7 @@ public class HttpPoster {
 
         private String postRequest(Void... voids) {
             try {
-                URL url = new URL(HttpPoster.url);
+                URL url = new URL(HttpPoster.this.url);
 
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setDefaultUseCaches(false);
@@ -69,7 +69,7 @@ public class HttpPoster {
                 OutputStreamWriter writer = new OutputStreamWriter(httpConn.getOutputStream(), "UTF-8");
 
                 PrintWriter pwrite = new PrintWriter(writer);
-                pwrite.write(HttpPoster.body.toString());
+                pwrite.write(HttpPoster.this.body.toString());
                 pwrite.flush();
 
 
