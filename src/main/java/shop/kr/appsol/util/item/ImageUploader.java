@@ -17,6 +17,8 @@ import java.net.URL;
 public class ImageUploader {
 
     private static final String BOUNDARY = "----ShopImageBoundary";
+    // Connect and read limits (ms), as in HttpPoster: the caller waits on the task.
+    private static final int TIMEOUT = 10000;
 
     private String response;
 
@@ -36,6 +38,8 @@ public class ImageUploader {
             try {
                 HttpURLConnection httpConn = (HttpURLConnection) new URL(new ServerUrl().getUrl()).openConnection();
                 httpConn.setDefaultUseCaches(false);
+                httpConn.setConnectTimeout(TIMEOUT);
+                httpConn.setReadTimeout(TIMEOUT);
                 httpConn.setDoInput(true);
                 httpConn.setDoOutput(true);
 
