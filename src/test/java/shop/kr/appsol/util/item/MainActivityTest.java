@@ -20,11 +20,13 @@ import android.widget.ToggleButton;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends ShopTestCase {
 
@@ -120,6 +122,22 @@ public class MainActivityTest extends ShopTestCase {
 
         launch(MainActivity.class, new Intent());
         assertSame(again, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void dailyPopupOpensItsLinkAndIsNotShownWithoutReply() throws Exception {
+        ReflectionHelpers.<Properties>getField(server, "data").setProperty("popup.0.memo", "http://news.example/sale");
+        MainActivity main = openMain();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        click(popup.findViewById(R.id.open_popup_img));
+        assertSame(popup, ShadowDialog.getLatestDialog());
+        assertEquals("http://news.example/sale", shadowOf(main).getNextStartedActivity().getDataString());
+        click(popup.findViewById(R.id.open_popup_close));
+
+        server.stop();
+        launch(MainActivity.class, new Intent());
+        assertEquals(text(R.string.error_network), dialogMessage());
+        assertNull(windowView(R.id.open_popup_img));
     }
 
     private int serverAlarm() throws JSONException {

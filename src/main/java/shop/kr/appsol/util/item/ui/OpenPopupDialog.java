@@ -53,6 +53,7 @@ public class OpenPopupDialog {
 
             if (response == null) {
                 new MessageDialog(context).show(R.string.error_network);
+                return;
             } else {
                 url = response.getString("image");
 
@@ -62,6 +63,7 @@ public class OpenPopupDialog {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         ImageLoader imageLoader = ImageLoader.getInstance();
@@ -75,9 +77,7 @@ public class OpenPopupDialog {
             @Override
             public void onClick(View v) {
 
-                if (!linkUrl.equals("") && !linkUrl.equals("http://www.home-site.example")) {
-                    new MessageDialog(context).show(R.string.error_network);
-                } else {
+                if (linkUrl.equals("") || linkUrl.equals("http://www.home-site.example")) {
                     linkType = 0;
                     linkUrl = "http://www.home-site.example";
                 }
