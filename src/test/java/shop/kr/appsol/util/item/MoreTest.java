@@ -3,11 +3,15 @@ package shop.kr.appsol.util.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -154,17 +158,33 @@ public class MoreTest extends ShopTestCase {
         assertEquals(text(R.string.tel_auth_fail), dialogMessage());
         change(more, "새", TEL);
         assertEquals(text(R.string.join_name_length_fail), dialogMessage());
+        // A SIM that does not give its number: it can't be checked, so the change is refused.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+        change(more, "새이름", TEL);
+        assertEquals(text(R.string.tel_auth_fail), dialogMessage());
         assertTrue(dialog.isShowing());
         assertEquals("홍길동", api(10, "0", DEVICE_ID, DEVICE_ID).getString("arg1"));
+    }
+
+    /** Leave, its confirm and the second confirm. */
+    private void leave(Activity more) {
+        click(more.findViewById(R.id.more_drop));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.popup_drop_ok));
+        assertEquals(text(R.string.drop_reok), ((TextView) windowView(R.id.popup_message)).getText().toString());
+        click(windowView(R.id.popup_ok));
     }
 
     @Test
     public void leaveAsksTwiceAndSplashSeesANewDevice() throws Exception {
         Activity more = more();
-        click(more.findViewById(R.id.more_drop));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.popup_drop_ok));
-        assertEquals(text(R.string.drop_reok), ((TextView) windowView(R.id.popup_message)).getText().toString());
-        click(windowView(R.id.popup_ok));
+        String url = System.getProperty("shop.server.url");
+        System.setProperty("shop.server.url", "http://127.0.0.1:1/app/api.php");
+        leave(more);
+        assertEquals(text(R.string.error_network), dialogMessage());
+        assertNull(shadowOf(more).getNextStartedActivity());
+
+        System.setProperty("shop.server.url", url);
+        leave(more);
         Activity splash = follow(more);
         assertTrue(splash instanceof Splash);
         assertNotNull("join screen", splash.findViewById(R.id.join_agree_btn));

@@ -46,7 +46,8 @@ public class ChangeStateDialog {
                     new MessageDialog(v.getContext()).show(R.string.tel_auth_fail);
                 } else if (nickEdit.getText().toString().length() < 2) {
                     new MessageDialog(v.getContext()).show(R.string.join_name_length_fail);
-                } else if (telEdit.getText().toString().equals(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number().replace("+82", "0"))) {
+                } else if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number() != null
+                        && telEdit.getText().toString().equals(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number().replace("+82", "0"))) {
 
                     ApiRequest apiRequest = new ApiRequest(context);
                     // 회원상태 변경

@@ -69,7 +69,10 @@ public class DropUserDialog {
                         // 회원정보 삭제
                         apiRequest.params.add(Integer.toString(4));
                         apiRequest.params.add(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
-                        apiRequest.request(9);
+                        if (apiRequest.request(9) == null) {
+                            new MessageDialog(context).show(R.string.error_network);
+                            return;
+                        }
 
                         ((Activity) context).startActivity(new Intent(context, Splash.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     }
