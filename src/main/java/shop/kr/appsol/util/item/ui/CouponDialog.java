@@ -55,9 +55,11 @@ public class CouponDialog {
                 apiRequest.params.add(Integer.toString(storeNo));
                 apiRequest.params.add(Integer.toString(1));
 
-                apiRequest.request(13);
-
-                Toast.makeText(v.getContext(), R.string.add_favorite, Toast.LENGTH_SHORT).show();
+                if (apiRequest.request(13) == null) {
+                    new MessageDialog(v.getContext()).show(R.string.error_network);
+                } else {
+                    Toast.makeText(v.getContext(), R.string.add_favorite, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
