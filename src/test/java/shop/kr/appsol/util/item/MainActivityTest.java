@@ -24,7 +24,10 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import shop.kr.appsol.util.yjgg.grid.TabPagerAdapter;
 
 public class MainActivityTest extends ShopTestCase {
 
@@ -149,5 +152,46 @@ public class MainActivityTest extends ShopTestCase {
         main.onBackPressed();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.close_popup_ok));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void afterAFailedLoadTheBottomOfEachTabAddsTheNextPageToTheShownOnes() throws Exception {
+        for (String category : new String[] {"베스트맛집", "배달", "대리운전"}) {
+            for (int i = 0; i < 16; i++) writeItem(DEVICE_ID, category + i, category, false);
+        }
+        String url = System.getProperty("shop.server.url"), down = "http://127.0.0.1:1/app/api.php";
+        Splash splash = launch(Splash.class, new Intent());
+        System.setProperty("shop.server.url", down);
+        MainActivity main = (MainActivity) follow(splash);
+        System.setProperty("shop.server.url", url);
+        scrollToBottom(((PullToRefreshScrollView) main.findViewById(R.id.list_view)).getRefreshableView());
+        assertEquals(0, shownGrid(main).getChildCount());
+
+        main = openMain();
+        for (int tab = 0; tab < 4; tab++) {
+            showTab(main, tab);
+            assertEquals(15, cellTitles(shownGrid(main)).size());
+            System.setProperty("shop.server.url", down);
+            click(shownPage(main).findViewById(R.id.list_sort));
+            click(windowView(R.id.sort_ok));
+            System.setProperty("shop.server.url", url);
+            scrollToBottom(((PullToRefreshScrollView) main.findViewById(R.id.list_view)).getRefreshableView());
+            assertEquals(tab == 0 ? 30 : 16, cellTitles(shownGrid(main)).size());
+        }
+    }
+
+    @Test
+    public void aRecreatedMainScreenLoadsMoreAndAnEmptyTabTakesAnEmptyPage() throws Exception {
+        for (int i = 0; i < 16; i++) writeItem(DEVICE_ID, "item" + i, "맛집", false);
+        openMain();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().recreate().get();
+        idle();
+        scrollToBottom(((PullToRefreshScrollView) main.findViewById(R.id.list_view)).getRefreshableView());
+        assertEquals(16, cellTitles(shownGrid(main)).size());
+        for (int tab = 1; tab < 4; tab++) {
+            showTab(main, tab);
+            ((TabPagerAdapter) ((ViewPager) main.findViewById(R.id.main_viewpager)).getAdapter()).appendPage(tab);
+            assertEquals(0, shownGrid(main).getChildCount());
+        }
     }
 }

@@ -33,7 +33,8 @@ public class BestItemsFragment extends Fragment {
     private GridView gridView;
     private ItemGridAdapter adapter;
     /**
-     * Must be the same list the adapter holds, because loadMore appends to it directly.
+     * Filled by a reload and then handed to the adapter; loadMore appends to the adapter's own list,
+     * which a failed reload leaves in place.
      */
     private ArrayList<GridItem> items;
     private TextView sortLabel;
@@ -70,7 +71,7 @@ public class BestItemsFragment extends Fragment {
                 adapter.setStartIndex(adapter.getCount() + obj.getInt("cnt"));
 
                 for(int i = 0; i < obj.getInt("cnt"); i++) {
-                    items.add(new GridItem(obj.getString("title" + i), obj.getString("image" + i), obj.getInt("no" + i)));
+                    adapter.getItems().add(new GridItem(obj.getString("title" + i), obj.getString("image" + i), obj.getInt("no" + i)));
                 }
 
             }
@@ -249,7 +250,7 @@ public class BestItemsFragment extends Fragment {
     public void adjustGridHeight(GridView gv, int line_number) {
         ListAdapter listadp = gv.getAdapter();
 
-        if (listadp != null) {
+        if (listadp != null && listadp.getCount() > 0) {
             int totalheight = 0;
             int items = listadp.getCount();
             int rows = 0;

@@ -32,7 +32,8 @@ public class ItemGridAdapter extends BaseAdapter {
      */
     private ArrayList<GridItem> items;
     private int startIndex = 0;
-    private int pageSize = 15;
+    // 0 until a page arrives, so a tab whose first load failed shows no full page to load more after.
+    private int pageSize = 0;
     private static int defaultPageSize = 15;
 
     public ItemGridAdapter(Context c) {

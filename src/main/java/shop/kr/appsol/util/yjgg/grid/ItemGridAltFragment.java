@@ -70,7 +70,7 @@ public class ItemGridAltFragment extends Fragment {
 				// Entry keys carry an index suffix; cnt must match the keyed entries or getString
 				// throws.
 				for (int i = 0; i < response.getInt("cnt"); i++) {
-					items.add(new GridItem(response.getString("title" + i), response.getString("image" + i), response.getInt("no" + i)));
+					adapter.getItems().add(new GridItem(response.getString("title" + i), response.getString("image" + i), response.getInt("no" + i)));
 				}        			
 			}
 		} catch (JSONException e) {
@@ -221,7 +221,7 @@ public class ItemGridAltFragment extends Fragment {
 	// Sizes the grid to fit all rows of a three-column layout
 	public void adjustGridHeight(GridView gridView, int numberOfRows) {
 	    ListAdapter adapter = gridView.getAdapter();
-	    if (adapter != null) {
+	    if (adapter != null && adapter.getCount() > 0) {
 		    int items = adapter.getCount();
 	
 		    View gridItem = adapter.getView(0, null, gridView);

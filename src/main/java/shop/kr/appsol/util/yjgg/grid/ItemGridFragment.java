@@ -71,7 +71,7 @@ public class ItemGridFragment extends Fragment {
 				// Keys are numbered per entry (title0, image0, no0 ...), so cnt must match the
 				// number of keyed entries or getString throws JSONException.
 				for (int i = 0; i < response.getInt("cnt"); i++) {
-					items.add(new GridItem(response.getString("title" + i), response.getString("image" + i), response.getInt("no" + i)));
+					adapter.getItems().add(new GridItem(response.getString("title" + i), response.getString("image" + i), response.getInt("no" + i)));
 				}        			
 			}
 		} catch (JSONException e) {
@@ -228,7 +228,7 @@ public class ItemGridFragment extends Fragment {
 	// Sizes the grid to fit all rows of a three-column layout
 	public void adjustGridHeight(GridView gridView, int numberOfRows) {
 	    ListAdapter adapter = gridView.getAdapter();
-	    if (adapter != null) {
+	    if (adapter != null && adapter.getCount() > 0) {
 		    int items = adapter.getCount();
 	
 		    View gridItem = adapter.getView(0, null, gridView);

@@ -55,8 +55,8 @@ public class NewItemsFragment extends Fragment {
     }
 
     /**
-     * Appends the next page after the items already in the adapter; items must be the list handed
-     * to the adapter in reload.
+     * Appends the next page to the adapter's own list, after the items already in it; a failed
+     * reload leaves that list in place.
      */
     public void loadMore() {
         JSONObject obj = null;
@@ -80,7 +80,7 @@ public class NewItemsFragment extends Fragment {
                 adapter.setStartIndex(adapter.getCount() + obj.getInt("cnt"));
 
                 for(int i = 0; i < obj.getInt("cnt"); i++) {
-                    items.add(new GridItem(obj.getString("title" + i), obj.getString("image" + i), obj.getInt("no" + i)));
+                    adapter.getItems().add(new GridItem(obj.getString("title" + i), obj.getString("image" + i), obj.getInt("no" + i)));
                 }
 
             }
@@ -268,12 +268,12 @@ public class NewItemsFragment extends Fragment {
     public void adjustGridHeight(GridView gv, int line_number) {
         ListAdapter listadp = gv.getAdapter();
 
-        if (listadp != null) {
+        if (listadp != null && listadp.getCount() > 0) {
             int totalheight = 0;
             int items = listadp.getCount();
             int rows = 0;
 
-            // Measuring item 0 requires a non-empty adapter; an empty one would fail here.
+            // Measuring item 0 requires a non-empty adapter, so an empty one is skipped above.
             View listitem = listadp.getView(0, null, gv);
             listitem.measure(0, 0);
 

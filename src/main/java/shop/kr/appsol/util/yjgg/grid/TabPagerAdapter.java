@@ -63,6 +63,12 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         // Recorded after the superclass has attached or reused the fragment, so getCachedFragment
         // returns what the pager shows.
         fragmentCache.put(position, fragment);
+        // After recreation the superclass hands back restored fragments without calling getItem,
+        // so the typed fields are set here too.
+        if (fragment instanceof BestItemsFragment) firstTab = (BestItemsFragment) fragment;
+        if (fragment instanceof ItemGridAltFragment) secondTab = (ItemGridAltFragment) fragment;
+        if (fragment instanceof ItemGridFragment) thirdTab = (ItemGridFragment) fragment;
+        if (fragment instanceof NewItemsFragment) fourthTab = (NewItemsFragment) fragment;
         return fragment;
     }
 
@@ -90,7 +96,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * The typed fields are set only once a tab has been created; calling these before that
+     * The typed fields are set only once a tab has been instantiated; calling these before that
      * dereferences null.
      */
     public void reloadPage(int index) {
