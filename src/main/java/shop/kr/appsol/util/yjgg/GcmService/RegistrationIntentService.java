@@ -40,8 +40,9 @@ public class RegistrationIntentService extends IntentService {
             }
 
         } catch (IOException e) {
-            // On IOException token stays null and the request below still runs with a null token.
+            // Without a token nothing is sent, so the server keeps the token it has.
             e.printStackTrace();
+            return;
         }
 
         // Send the device id together with the token to the server
