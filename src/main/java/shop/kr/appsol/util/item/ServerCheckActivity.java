@@ -25,8 +25,8 @@ public class ServerCheckActivity extends Activity
 	public int checkVersion(String ldAddr, String app_code, int version)
 	{
 		ApiRequest apiRequest;
-		// Stays 0 when parsing fails partway, so 0 can mean either a reply of 0 or a malformed
-		// reply; 999 marks a null reply.
+		// 999 marks a null reply or one that fails to parse partway (a key missing), so 0 only
+		// means a reply of 0.
 		int result = 0;
 		
 		try
@@ -43,11 +43,11 @@ public class ServerCheckActivity extends Activity
 
 			
 			if(json != null) {
-				// The dialog is shown and finish() is called, but execution still continues and
-				// reads arg1, arg2 and arg from the same reply.
+				// The dialog is shown on the caller's activity, which is finished, but execution
+				// still continues and reads arg1, arg2 and arg from the same reply.
 				if(json.getString("result").equals("Network_Disconnect")) {
-					new MessageDialog(this).show(R.string.error_network);
-					finish();
+					new MessageDialog(context).show(R.string.error_network);
+					((Activity) context).finish();
 				}
 				
 				PreferenceStore preference = new PreferenceStore(context);
@@ -71,7 +71,7 @@ public class ServerCheckActivity extends Activity
 				result = 999;
 			}
 			
-		} catch (JSONException e) {e.printStackTrace();}
+		} catch (JSONException e) {e.printStackTrace(); result = 999;}
 		return result;
 	}
 	
@@ -91,10 +91,11 @@ public class ServerCheckActivity extends Activity
 			apiRequest.params.add(m_key);
 			apiRequest.params.add(Build.MODEL);
 			JSONObject json = null;
-			// A null reply is not checked here and would throw a NullPointerException, not a
-			// JSONException.
+			// A null reply leaves 0, which the join screen shows as a failed join.
 			json = apiRequest.request(2);
-			result = json.getInt("arg");
+			if(json != null) {
+				result = json.getInt("arg");
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -120,7 +121,7 @@ public class ServerCheckActivity extends Activity
 			// not a disconnect; a null reply returns false.
 			if(json != null && requiredVersion >= json.getInt("arg")) {
 				if(json.getString("result").equals("Network_Disconnect")) {
-					new MessageDialog(this).show(R.string.error_network);
+					new MessageDialog(context).show(R.string.error_network);
 				}else {
 					result = true;
 				}

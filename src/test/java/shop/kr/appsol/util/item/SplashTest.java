@@ -1,11 +1,13 @@
 package shop.kr.appsol.util.item;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -140,6 +143,35 @@ public class SplashTest extends ShopTestCase {
     }
 
     @Test
+    public void disconnectRepliesShowTheNetworkErrorOnSplash() throws Exception {
+        HttpServer fake = answering("{\"result\":\"Network_Disconnect\"}", "{}");
+        try {
+            Splash splash = launch(Splash.class, new Intent());
+            assertEquals(text(R.string.error_network), messageDialogText());
+            assertEquals(text(R.string.error_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertNull(splash.findViewById(R.id.join_agree_btn));
+            assertTrue(splash.isFinishing());
+
+            fake.stop(0);
+            fake = answering("{\"result\":\"ok\",\"arg1\":1,\"arg2\":1,\"arg\":1}", "{\"result\":\"Network_Disconnect\",\"arg\":0}");
+            launch(Splash.class, new Intent());
+            assertEquals(text(R.string.error_network), messageDialogText());
+        } finally {
+            fake.stop(0);
+        }
+    }
+
+    @Test
+    public void joinWithNoServerReplyStaysOnTheJoinScreen() {
+        Splash splash = launch(Splash.class, new Intent());
+        fillJoin(splash, "동네빵집", TEL, true);
+        server.stop();
+        click(splash.findViewById(R.id.join_agree_btn));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void tokenRefreshSendsTokenToServer() throws Exception {
         List<String> sent = new CopyOnWriteArrayList<>();
         HttpServer proxy = recordingProxy(sent);
@@ -196,6 +228,30 @@ public class SplashTest extends ShopTestCase {
         proxy.start();
         System.setProperty("shop.server.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/app/api.php");
         return proxy;
+    }
+
+    /** Points the app at a server that answers select 0 with check and every other select with other. */
+    private static HttpServer answering(String check, String other) throws IOException {
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", exchange -> {
+            byte[] reply = (new String(exchange.getRequestBody().readAllBytes(), "UTF-8").startsWith("select=0&") ? check : other).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        fake.start();
+        System.setProperty("shop.server.url", "http://127.0.0.1:" + fake.getAddress().getPort() + "/app/api.php");
+        return fake;
+    }
+
+    /** The text of the newest shown MessageDialog (a Dialog with popup_message, not an AlertDialog). */
+    private static String messageDialogText() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView message = shown.get(i).findViewById(R.id.popup_message);
+            if (message != null) return message.getText().toString();
+        }
+        return null;
     }
 
     /** Types name and number, taps the auth button, and sets the terms box (the push box is ticked). */
