@@ -61,6 +61,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
             	GridView grid3 = (GridView)findViewById(R.id.item_grid);
             	
             	if(data.getBoolean("blueone")){
+            		findViewById(R.id.blueone_cupon).setVisibility(View.VISIBLE);
             		item0.add(new ProductItem(data.getString("blueone_name"), data.getString("blueone_img"), 2));
             	}else{
             		View p = (View) findViewById(R.id.blueone_cupon);

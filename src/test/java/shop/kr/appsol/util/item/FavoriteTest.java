@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.util.Properties;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FavoriteTest extends ShopTestCase {
 
@@ -94,5 +97,18 @@ public class FavoriteTest extends ShopTestCase {
         idle();
         assertShown(favorite, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE);
         assertEquals(1, ((GridView) favorite.findViewById(R.id.item_grid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theBlueoneCouponShowsOnAResumeOnceTheServerHasOne() {
+        launch(Splash.class, new Intent());
+        ActivityController<Activity_Favorite> controller = Robolectric.buildActivity(Activity_Favorite.class).setup();
+        idle();
+        assertShown(controller.get(), View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
+        Properties data = ReflectionHelpers.getField(server, "data");
+        data.setProperty("blueone", "true");
+        controller.pause().resume();
+        idle();
+        assertShown(controller.get(), View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
     }
 }
