@@ -59,7 +59,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     private Thread scrollThread;
 
     private String bannerUri = "http://localshop.example/";
-    private String popupUri = "http://localshop.example/";
+    private String popupUri = "http://localshop.example";
     private int bannerType;
     private int popupType = 0;
 
