@@ -238,12 +238,12 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 			try {
 				while(!Thread.currentThread().isInterrupted()){
 					Thread.sleep(2000);
-					bannerIndex++;
-					if(bannerIndex>=banners.size())
-						bannerIndex = 0;
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
+							bannerIndex++;
+							if(bannerIndex>=banners.size())
+								bannerIndex = 0;
 							bannerPager.setCurrentItem(bannerIndex);
 						}
 					});

@@ -273,12 +273,12 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 			try {
 				while(!Thread.currentThread().isInterrupted()){
 					Thread.sleep(2000);
-					bannerIndex++;
-					if(bannerIndex>=banners.size())
-						bannerIndex = 0;
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
+							bannerIndex++;
+							if(bannerIndex>=banners.size())
+								bannerIndex = 0;
 							bannerPager.setCurrentItem(bannerIndex);
 						}
 					});

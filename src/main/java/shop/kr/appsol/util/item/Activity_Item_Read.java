@@ -682,14 +682,14 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 			try {
 				while(!Thread.currentThread().isInterrupted()){
 					Thread.sleep(2000);
-					bannerIndex++;
-					if(bannerIndex >= bannerItems.size()){
-						bannerIndex =0;
-					}
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							bannerIndex++;
+							if(bannerIndex >= bannerItems.size()){
+								bannerIndex =0;
+							}
 							bannerPager.setCurrentItem(bannerIndex);
 						}
 					});

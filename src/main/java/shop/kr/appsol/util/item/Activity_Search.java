@@ -340,13 +340,14 @@ public class Activity_Search extends Activity implements View.OnClickListener{
 					// Every 2 seconds it advances and wraps to 0 at the end. With zero banners the
 					// index stays 0.
 					Thread.sleep(2000);
-					bannerIndex++;
-					if(bannerIndex >= banners.size()) bannerIndex = 0;
 					
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// The pager may only be touched on the UI thread, hence the post.
+							// The pager and the index (also set on swipes, the list on resume) are
+							// only touched on the UI thread, hence the post.
+							bannerIndex++;
+							if(bannerIndex >= banners.size()) bannerIndex = 0;
 							bannerPager.setCurrentItem(bannerIndex);
 						}
 					});

@@ -510,16 +510,17 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 				// ends the loop through the catch.
 				while (!Thread.currentThread().isInterrupted()) {
 					Thread.sleep(2000);
-					currentPage++;
-					
-					if (currentPage >= bannerList.size()) {
-						currentPage = 0;
-					}
 
-					// Views may only be changed on the UI thread, so the page change is posted
-					// there rather than done on this worker thread.
+					// Views may only be changed on the UI thread, and swipes set currentPage
+					// there too, so the step and the page change are posted there rather than
+					// done on this worker thread.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							currentPage++;
+							
+							if (currentPage >= bannerList.size()) {
+								currentPage = 0;
+							}
 							bannerPager.setCurrentItem(currentPage);
 						}
 					});

@@ -73,18 +73,16 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 while (!Thread.currentThread().isInterrupted()) {
                     int delay = 2000;
                     Thread.sleep(delay);
-                    // Runs on the worker thread, while the page listener also writes bannerIndex
-                    // on the UI thread; the field is not volatile or locked.
-                    bannerIndex++;
-                    // With an empty banner list this resets to 0 every tick, so the pager is
-                    // always told to show item 0.
-                    if (bannerIndex >= banners.size()) {
-                        bannerIndex = 0;
-                    }
-                    // View changes must happen on the UI thread, so only the index math stays on
-                    // this worker thread.
+                    // View changes must happen on the UI thread, and the page listener writes
+                    // bannerIndex there too, so the index math is posted there as well.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            bannerIndex++;
+                            // With an empty banner list this resets to 0 every tick, so the pager is
+                            // always told to show item 0.
+                            if (bannerIndex >= banners.size()) {
+                                bannerIndex = 0;
+                            }
                             bannerPager.setCurrentItem(bannerIndex);
                         }
                     });
