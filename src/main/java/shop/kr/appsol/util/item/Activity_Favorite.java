@@ -61,6 +61,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
             	GridView grid3 = (GridView)findViewById(R.id.item_grid);
             	
             	if(data.getBoolean("blueone")){
+            		findViewById(R.id.blueone_cupon).setVisibility(View.VISIBLE);
             		item0.add(new ProductItem(data.getString("blueone_name"), data.getString("blueone_img"), 2));
             	}else{
             		View p = (View) findViewById(R.id.blueone_cupon);
@@ -272,12 +273,12 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 			try {
 				while(!Thread.currentThread().isInterrupted()){
 					Thread.sleep(2000);
-					bannerIndex++;
-					if(bannerIndex>=banners.size())
-						bannerIndex = 0;
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
+							bannerIndex++;
+							if(bannerIndex>=banners.size())
+								bannerIndex = 0;
 							bannerPager.setCurrentItem(bannerIndex);
 						}
 					});
