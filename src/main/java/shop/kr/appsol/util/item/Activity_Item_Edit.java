@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -279,6 +280,8 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
 
     /**
      * Hides every slot border except the chosen one and keeps the pager page in step with the
+                // The camera writes the full photo to this file and returns no content Uri.
+                intentCam.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "shop_camera.jpg" ) ) );
      * selection. Values outside 0 to 4 leave all borders hidden.
      */
     private void selectSlot( int slot ) {
@@ -555,13 +558,13 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
         // Cancelled or failed picks are ignored, and the current slot keeps its image.
         if( resultCode == RESULT_OK ) {
             switch( requestCode ) {
-                // Camera and gallery results are handled the same way: the returned content Uri is
-                // resolved to a file path.
+                // The camera wrote its photo to the EXTRA_OUTPUT file; the gallery's content Uri
+                // is resolved to a file path.
                 case 0x09F4:
                     applyPickedImage(getRealPathFromUri(data.getData()));
                     break;
                 case 0x0A0E:
-                    applyPickedImage(getRealPathFromUri(data.getData()));
+                    applyPickedImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath());
                     break;
                 default: break;
             }

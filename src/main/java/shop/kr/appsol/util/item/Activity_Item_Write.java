@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.MediaStore.MediaColumns;
 import android.support.v4.view.ViewPager;
@@ -247,6 +248,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     private void setSlotImage(int index, Uri uri)
     {
         // Indexes 0 to 4 are the item slots and 99 is the coupon image. Any other index is
+                // 카메라가 촬영한 사진을 이 파일에 저장한다 (content Uri는 돌려주지 않는다)
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
         // ignored.
         switch(index)
         {
@@ -571,11 +574,11 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
         {
             switch(requestCode)
             {
-                // Camera and album results follow the same path. Both need a content URI in data
-                // to resolve a file path.
+                // The camera wrote its photo to the EXTRA_OUTPUT file; only the album result
+                // carries a content URI in data to resolve a file path.
                 case 2548:
 
-                    applyPickedImage(getRealPathFromUri(data.getData()));
+                    applyPickedImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath());
 
 
                     break;

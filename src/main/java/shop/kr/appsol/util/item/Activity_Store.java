@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -398,6 +399,8 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	}
 	
 	private void setPickedImage(String imagePath){
+				// The camera writes the full photo to this file; it returns no content Uri.
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
 		// A coupon pick takes priority over the selected slot and resets the coupon mode, so the
 		// next pick goes back to the slots.
 		if(couponSelected == 1){
@@ -641,15 +644,15 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String path = "";
 		switch(requestCode){
-		// The camera and gallery results are handled the same way; both resolve the content URI to
-		// a file path through MediaStore.
+		// The camera wrote its photo to the file given in EXTRA_OUTPUT; the gallery result's
+		// content URI is resolved to a file path through MediaStore.
 		case 2548 : if(resultCode== RESULT_OK){
 			path = getRealPath(data.getData());
 			setPickedImage(path);
 		}
 		break;
 		case 2574: if(resultCode== RESULT_OK){
-			path = getRealPath(data.getData());
+			path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath();
 			setPickedImage(path);
 		}
 		break;

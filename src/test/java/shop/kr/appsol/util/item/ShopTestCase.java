@@ -30,6 +30,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +69,8 @@ public abstract class ShopTestCase {
         shadowOf(telephony).setDeviceId(DEVICE_ID);
         shadowOf(telephony).setLine1Number("+82" + TEL.substring(1));
         server = ShopServer.start(0);
+        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
         System.setProperty("shop.server.url", server.baseUrl() + "/app/api.php");
     }
 
@@ -98,6 +103,11 @@ public abstract class ShopTestCase {
     /** Starts the app as a joined device does: Splash, then the MainActivity it starts. */
     protected MainActivity openMain() throws ClassNotFoundException {
         return (MainActivity) follow(launch(Splash.class, new Intent()));
+    }
+
+    /** Points the app at an address where no server answers, as when the network is down. */
+    protected static void networkDown() {
+        System.setProperty("shop.server.url", "http://127.0.0.1:1/app/api.php");
     }
 
     protected static void idle() {
@@ -174,10 +184,14 @@ public abstract class ShopTestCase {
 
     /**
      * Stands in for the device's gallery or camera: answers the activity's last startActivityForResult (returned)
-     * with a width x height JPEG carrying the given EXIF orientation (ExifInterface.ORIENTATION_*), as a MediaStore
-     * content Uri whose DATA column is the file's path.
+     * with a width x height JPEG carrying the given EXIF orientation (ExifInterface.ORIENTATION_*). The gallery
+     * gives it as a MediaStore content Uri whose DATA column is the file's path; the camera, as a real one does,
+     * writes it where the request's EXTRA_OUTPUT points and returns no data, or without EXTRA_OUTPUT returns only
+     * a small "data" Bitmap.
      */
     protected Intent pickImage(Activity activity, int width, int height, int orientation) throws IOException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(app.getFilesDir(), "picked" + (++picked) + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -185,21 +199,49 @@ public abstract class ShopTestCase {
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
-        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(picked))));
-        idle();
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) answer(activity, request, media(String.valueOf(picked)));
+        else if (output == null) answer(activity, request, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        else {
+            Files.copy(file.toPath(), Paths.get("file".equals(output.getScheme()) ? output.getPath() : output.getLastPathSegment()), StandardCopyOption.REPLACE_EXISTING);
+            answer(activity, request, null);
+        }
         return request;
     }
 
-    /** The media store as the app reads it: content://media/.../n has the DATA (file path) of picked image n. */
+    /** Answers the last request as the gallery does with a picked file that is no picture (text), or with null one the media store no longer has. */
+    protected void pickBroken(Activity activity, String text) throws IOException {
+        File file = new File(app.getFilesDir(), "picked" + (++picked) + ".jpg");
+        if (text != null) Files.writeString(file.toPath(), text);
+        answer(activity, shadowOf(activity).getNextStartedActivityForResult().intent, media(String.valueOf(picked)));
+    }
+
+    private static Intent media(String id) {
+        return new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Uri.encode(id)));
+    }
+
+    private static void answer(Activity activity, Intent request, Intent result) {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /**
+     * The media store as the app reads it: content://media/.../n has the DATA (file path) of picked image n, no row
+     * once it is gone. The scan that starting the camera with a file EXTRA_OUTPUT asks for (apps targeting below R)
+     * gives content://media/.../path, whose DATA is that path.
+     */
     public static class MediaImages extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {new File(getContext().getFilesDir(), "picked" + uri.getLastPathSegment() + ".jpg").getPath()});
+            String id = uri.getLastPathSegment();
+            File file = id.matches("\\d+") ? new File(getContext().getFilesDir(), "picked" + id + ".jpg") : new File(id);
+            if (file.exists()) cursor.addRow(new Object[] {file.getPath()});
             return cursor;
+        }
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, media(arg).getData());
+            return out;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
