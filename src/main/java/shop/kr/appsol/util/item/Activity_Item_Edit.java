@@ -95,7 +95,9 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
     /**
      * Decodes the image at path and turns it upright from its EXIF orientation. It then shrinks
      * the longer side to at most maxSize and writes a JPEG at quality 100 into the cache directory
-     * under filename. Returns the file path, or null if anything throws.
+     * under filename. The image is decoded at the largest power-of-two reduction that keeps its
+     * longer side at least maxSize, never at full resolution. Returns the file path, or null if
+     * anything throws.
      */
     private String scaleAndSaveImage( String path, String filename, int maxSize ) {
         File file;
@@ -111,7 +113,11 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             out = new FileOutputStream(file);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile( path, options );
             options.inSampleSize = 1;
+            while( Math.max( options.outWidth, options.outHeight ) / ( options.inSampleSize * 2 ) >= maxSize ) options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
 
             Bitmap inBitmap = BitmapFactory.decodeFile( path, options );
             ExifInterface exif = new ExifInterface( path );
@@ -145,6 +151,9 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
         }
         catch( FileNotFoundException e ) { e.printStackTrace(); }
         catch( Exception e ) { e.printStackTrace(); }
+        finally {
+            try { if( out != null ) out.close(); } catch( Exception e ) { e.printStackTrace(); }
+        }
         return null;
     }
 

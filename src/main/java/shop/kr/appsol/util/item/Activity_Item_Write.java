@@ -71,6 +71,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     // 이미지 사이즈 변경한 후에 적당한 위치에 저장후 Path를 반환하는 함수
     private String resizeAndSave(String picturePath, String name, int size)
     {
+        FileOutputStream out = null;
+
         try
         {
             // 저장할 파일 컨테이너를 생성한다
@@ -80,15 +82,20 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             if(resizedFile.exists()) resizedFile.delete();
 
             // 저장할 파일의 스트림을 생성한다
-            FileOutputStream out = new FileOutputStream(resizedFile);
+            out = new FileOutputStream(resizedFile);
 
             // 비트맵의 옵션을 설정한다
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // A sample size of 1 decodes the full-resolution image. Only the scaling step below
-            // shrinks it.
+            // The size is read first, and the sample size is the largest power of two that keeps
+            // the longer side at least size, so a large photo is never decoded at full
+            // resolution. The scaling step below makes the exact size.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(picturePath, options);
             options.inSampleSize = 1;
+            while(Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= size) options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
 
-            // 지정한 위치에서의 이미지를 원본 사이즈로 Bitmap 메모리에 올린다
+            // 지정한 위치에서의 이미지를 줄인 사이즈로 Bitmap 메모리에 올린다
             Bitmap src = BitmapFactory.decodeFile(picturePath, options);
 
             // 이미지의 Exif 정보를 얻는다
@@ -172,6 +179,11 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // 파일 스트림을 닫는다
+            try { if(out != null) out.close(); } catch(Exception e) { e.printStackTrace(); }
         }
 
         // Reached only after an exception, so callers get null instead of a path.

@@ -92,7 +92,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 
 
 	private String saveScaledImage(String imagePath, String imageFileName, int scaleSize){
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try{
 			// Each slot reuses one fixed file in the cache directory, and any existing file is
 			// deleted first, so every pick overwrites that slot's last image.
@@ -103,9 +103,14 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			fos = new FileOutputStream(itemImg);
 			//Bitmap save
 			BitmapFactory.Options bitmap_options = new BitmapFactory.Options();
-			// inSampleSize 1 decodes at full resolution; downscaling happens only after the EXIF
-			// rotation below.
+			// The size is read first and the image decoded at the largest power-of-two reduction
+			// whose longer side still reaches scaleSize, so a large photo is never held at full
+			// resolution; the exact downscaling happens after the EXIF rotation below.
+			bitmap_options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(imagePath, bitmap_options);
 			bitmap_options.inSampleSize = 1;
+			while(Math.max(bitmap_options.outWidth, bitmap_options.outHeight) / (bitmap_options.inSampleSize * 2) >= scaleSize) bitmap_options.inSampleSize *= 2;
+			bitmap_options.inJustDecodeBounds = false;
 			Bitmap bmp = BitmapFactory.decodeFile(imagePath, bitmap_options);
 			//rotate
 			ExifInterface exif = new ExifInterface(imagePath);
@@ -145,6 +150,8 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			e.printStackTrace();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			try{ if(fos != null) fos.close(); }catch(Exception e){ e.printStackTrace(); }
 		}
 		// Any failure returns null; the callers pass this straight to Uri.parse.
 		return null;

@@ -87,8 +87,9 @@ public class EditableItemGridAdapter extends BaseAdapter
 		// the last cell is the "add item" button
 		if(position == items.size()-1)
 		{
-			// Setting a resource here also leaves any pending loader request for this recycled
-			// view unattended.
+			// A pending loader request for this recycled view is cancelled first, so it cannot
+			// later cover the add icon.
+			imageLoader.cancelDisplayTask(holder.image);
 			holder.image.setImageResource(R.drawable.add_default);
 			holder.title.setText("상품 추가하기");
 		}else
