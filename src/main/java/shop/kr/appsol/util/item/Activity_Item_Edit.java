@@ -280,6 +280,8 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Intent intentCam = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
+                // The camera writes the full photo to this file and returns no content Uri.
+                intentCam.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "shop_camera.jpg" ) ) );
                 // This request code selects the camera path in onActivityResult.
                 startActivityForResult( intentCam, 0x09F4 );
                 popup.dismiss();
@@ -289,8 +291,6 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
 
     /**
      * Hides every slot border except the chosen one and keeps the pager page in step with the
-                // The camera writes the full photo to this file and returns no content Uri.
-                intentCam.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "shop_camera.jpg" ) ) );
      * selection. Values outside 0 to 4 leave all borders hidden.
      */
     private void selectSlot( int slot ) {
@@ -338,6 +338,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             if( cuponImage.getDrawable() != null ) cuponImage.setImageDrawable(null);
 
             cuponPath = scaleAndSaveImage( path, "cupon1", 600 );
+            if( cuponPath == null ) { cuponPath = "null"; cuponDeleteButton.setVisibility(View.INVISIBLE); cuponPending = 0; return; }
             // The coupon always reuses the file "cupon1", so any cached copy of that path is
             // cleared after saving the new content.
             clearCache(cuponPath);
@@ -354,6 +355,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     // that path.
                     clearCache(imagePath0);
                     imagePath0 = scaleAndSaveImage( path, "item0", 600 );
+                    if( imagePath0 == null ) { imagePath0 = "null"; pagerAdapter.setUri(0, null); pagerAdapter.notifyDataSetChanged(); break; }
                     imageSlot1.setImageURI( Uri.parse(imagePath0) );
                     pagerAdapter.setUri(0, Uri.parse("file://" + imagePath0));
                     pagerAdapter.notifyDataSetChanged();
@@ -362,6 +364,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     if( imageSlot2.getDrawable() != null ) imageSlot2.setImageDrawable(null);
                     clearCache(imagePath1);
                     imagePath1 = scaleAndSaveImage( path, "item1", 600 );
+                    if( imagePath1 == null ) { imagePath1 = "null"; pagerAdapter.setUri(1, null); pagerAdapter.notifyDataSetChanged(); break; }
                     imageSlot2.setImageURI( Uri.parse(imagePath1) );
                     pagerAdapter.setUri(1, Uri.parse("file://"+imagePath1) );
                     pagerAdapter.notifyDataSetChanged();
@@ -370,6 +373,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     if( imageSlot3.getDrawable() != null ) imageSlot3.setImageDrawable(null);
                     clearCache(imagePath2);
                     imagePath2 = scaleAndSaveImage( path, "item2", 600 );
+                    if( imagePath2 == null ) { imagePath2 = "null"; pagerAdapter.setUri(2, null); pagerAdapter.notifyDataSetChanged(); break; }
                     imageSlot3.setImageURI( Uri.parse(imagePath2) );
                     pagerAdapter.setUri(2, Uri.parse("file://"+imagePath2) );
                     pagerAdapter.notifyDataSetChanged();
@@ -378,6 +382,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     if( imageSlot4.getDrawable() != null ) imageSlot4.setImageDrawable(null);
                     clearCache(imagePath3);
                     imagePath3 = scaleAndSaveImage( path, "item3", 600 );
+                    if( imagePath3 == null ) { imagePath3 = "null"; pagerAdapter.setUri(3, null); pagerAdapter.notifyDataSetChanged(); break; }
                     imageSlot4.setImageURI( Uri.parse(imagePath3) );
                     pagerAdapter.setUri(3, Uri.parse("file://"+imagePath3) );
                     pagerAdapter.notifyDataSetChanged();
@@ -386,6 +391,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     if( imageSlot5.getDrawable() != null ) imageSlot5.setImageDrawable(null);
                     clearCache(imagePath4);
                     imagePath4 = scaleAndSaveImage( path, "item4", 600 );
+                    if( imagePath4 == null ) { imagePath4 = "null"; pagerAdapter.setUri(4, null); pagerAdapter.notifyDataSetChanged(); break; }
                     imageSlot5.setImageURI( Uri.parse(imagePath4) );
                     pagerAdapter.setUri(4, Uri.parse("file://"+imagePath4) );
                     pagerAdapter.notifyDataSetChanged();
@@ -439,6 +445,11 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             MessageDialog msg = new MessageDialog(this);
             msg.show(R.string.item_first_image_error);
         }
+        // With no category list from the server there is no selected category.
+        else if( categorySpinner.getSelectedItem() == null ) {
+            MessageDialog msg = new MessageDialog(this);
+            msg.show(R.string.error_network);
+        }
         else {
             ApiRequest request = new ApiRequest(this);
             // Parameters are positional, so their order must stay as it is. The empty strings hold
@@ -459,7 +470,12 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             request.params.add("");
             request.params.add(im3); // im3
             request.params.add(im4); // im4
-            request.request(11);
+            // A failed update uploads nothing and shows the network error instead of success.
+            if( request.request(11) == null ) {
+                MessageDialog msg = new MessageDialog(this);
+                msg.show(R.string.error_network);
+                return;
+            }
 
             if( pagerAdapter.getUri(0) != null && !pagerAdapter.getUri(0).toString().equals("null") ) {
                 if( !itemImages.image0Url.equals(pagerAdapter.getUri(0).toString()) ) {
@@ -557,23 +573,25 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
     public String getRealPathFromUri( Uri contentUri ) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery( contentUri, proj, null, null, null );
+        // No cursor or no row gives null.
+        if( cursor == null ) return null;
         int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
-        cursor.moveToFirst();
+        if( !cursor.moveToFirst() ) return null;
         return cursor.getString( column_index );
     }
 
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
-        // Cancelled or failed picks are ignored, and the current slot keeps its image.
+        // Cancelled or failed results are ignored, and the current slot keeps its image.
         if( resultCode == RESULT_OK ) {
             switch( requestCode ) {
                 // The camera wrote its photo to the EXTRA_OUTPUT file; the gallery's content Uri
                 // is resolved to a file path.
                 case 0x09F4:
-                    applyPickedImage(getRealPathFromUri(data.getData()));
+                    applyPickedImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath());
                     break;
                 case 0x0A0E:
-                    applyPickedImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath());
+                    applyPickedImage(getRealPathFromUri(data.getData()));
                     break;
                 default: break;
             }
@@ -805,7 +823,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                     pagerAdapter.setUri(i, Uri.parse(savedInstance.getString("arg" + i)));
                     showImageAt(i, Uri.parse(savedInstance.getString("arg" + i)));
                 }
-                else pagerAdapter.addUri((Uri) null);
+                else pagerAdapter.setUri(i, null);
             }
             if( savedInstance.getString("name") != null ) nameEdit.setText( savedInstance.getString("name") );
             if( savedInstance.getString("explain") != null ) explainEdit.setText( savedInstance.getString("explain") );

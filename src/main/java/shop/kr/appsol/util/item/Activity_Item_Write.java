@@ -186,7 +186,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             try { if(out != null) out.close(); } catch(Exception e) { e.printStackTrace(); }
         }
 
-        // Reached only after an exception, so callers get null instead of a path.
+        // Reached only after an exception, so callers get null instead of a path and leave the
+        // slot empty.
         return null;
     }
 
@@ -247,6 +248,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             {
                 // Request code 2548 must match the camera case in onActivityResult.
                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                // 카메라가 촬영한 사진을 이 파일에 저장한다 (content Uri는 돌려주지 않는다)
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
                 // 카메라 촬영 요청 코드
                 startActivityForResult(intent, 2548);
                 popup.dismiss();
@@ -260,8 +263,6 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     private void setSlotImage(int index, Uri uri)
     {
         // Indexes 0 to 4 are the item slots and 99 is the coupon image. Any other index is
-                // 카메라가 촬영한 사진을 이 파일에 저장한다 (content Uri는 돌려주지 않는다)
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
         // ignored.
         switch(index)
         {
@@ -325,6 +326,9 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             new MessageDialog(this).show(R.string.item_image_error);
         else if(item0.equals("0"))
             new MessageDialog(this).show(R.string.item_first_image_error);
+        // 카테고리 목록을 받지 못했으면 선택된 카테고리가 없다
+        else if(categorySpinner.getSelectedItem() == null)
+            new MessageDialog(this).show(R.string.error_network);
         else
         {
             // 모든 검사를 통과했으면 작업을 진행
@@ -456,6 +460,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             // 사진을 적용한 후 삭제버튼이 나오게 한다
             if(cuponImage.getDrawable() != null) cuponImage.setImageDrawable(null);
             cuponPath = resizeAndSave(path, "cupon"+1, 600);
+            if(cuponPath == null) { cuponPath = "null"; cuponDelete.setVisibility(View.INVISIBLE); cuponMode = 0; return; }
             cuponImage.setImageURI(Uri.parse(cuponPath));
             cuponDelete.setVisibility(View.VISIBLE);
             cuponMode = 0;
@@ -471,6 +476,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     // slot's file.
                     deleteOldImages(slotPath0);
                     slotPath0 = resizeAndSave(path, "item"+0, 600);
+                    if(slotPath0 == null) { slotPath0 = "null"; imageAdapter.setUri(0, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage1.setImageURI(Uri.parse(slotPath0));
                     imageAdapter.setUri(0, Uri.parse("file://"+slotPath0));
                     imageAdapter.notifyDataSetChanged();
@@ -480,6 +486,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage2.getDrawable() != null) slotImage2.setImageDrawable(null);
                     deleteOldImages(slotPath1);
                     slotPath1 = resizeAndSave(path, "item"+1, 600);
+                    if(slotPath1 == null) { slotPath1 = "null"; imageAdapter.setUri(1, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage2.setImageURI(Uri.parse(slotPath1));
                     imageAdapter.setUri(1, Uri.parse("file://"+slotPath1));
                     imageAdapter.notifyDataSetChanged();
@@ -489,6 +496,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage3.getDrawable() != null) slotImage3.setImageDrawable(null);
                     deleteOldImages(slotPath2);
                     slotPath2 = resizeAndSave(path, "item"+2, 600);
+                    if(slotPath2 == null) { slotPath2 = "null"; imageAdapter.setUri(2, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage3.setImageURI(Uri.parse(slotPath2));
                     imageAdapter.setUri(2, Uri.parse("file://"+slotPath2));
                     imageAdapter.notifyDataSetChanged();
@@ -498,6 +506,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage4.getDrawable() != null) slotImage4.setImageDrawable(null);
                     deleteOldImages(slotPath3);
                     slotPath3 = resizeAndSave(path, "item"+3, 600);
+                    if(slotPath3 == null) { slotPath3 = "null"; imageAdapter.setUri(3, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage4.setImageURI(Uri.parse(slotPath3));
                     imageAdapter.setUri(3, Uri.parse("file://"+slotPath3));
                     imageAdapter.notifyDataSetChanged();
@@ -507,6 +516,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage5.getDrawable() != null) slotImage5.setImageDrawable(null);
                     deleteOldImages(slotPath4);
                     slotPath4 = resizeAndSave(path, "item"+4, 600);
+                    if(slotPath4 == null) { slotPath4 = "null"; imageAdapter.setUri(4, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage5.setImageURI(Uri.parse(slotPath4));
                     imageAdapter.setUri(4, Uri.parse("file://"+slotPath4));
                     imageAdapter.notifyDataSetChanged();
@@ -572,8 +582,10 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     {
         String[] proj   = { MediaColumns.DATA };
         Cursor cursor   = managedQuery(contentUri, proj, null, null, null);
+        // 커서나 행이 없으면 null을 돌려준다
+        if(cursor == null) return null;
         int column_index= cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-        cursor.moveToFirst();
+        if(!cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
 
@@ -651,6 +663,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             {
                 cuponImage.setImageDrawable(null);
                 cuponDelete.setVisibility(View.INVISIBLE);
+                cuponPath = "null";
                 break;
             }
 

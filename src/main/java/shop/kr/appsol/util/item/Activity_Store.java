@@ -153,7 +153,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 		}finally{
 			try{ if(fos != null) fos.close(); }catch(Exception e){ e.printStackTrace(); }
 		}
-		// Any failure returns null; the callers pass this straight to Uri.parse.
+		// Any failure returns null; the callers then leave the slot empty.
 		return null;
 
 	}//saveScaledImage
@@ -399,6 +399,8 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				// The camera writes the full photo to this file; it returns no content Uri.
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
 				startActivityForResult(intent, 2548);
 				window.dismiss();
 			}
@@ -406,8 +408,6 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	}
 	
 	private void setPickedImage(String imagePath){
-				// The camera writes the full photo to this file; it returns no content Uri.
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
 		// A coupon pick takes priority over the selected slot and resets the coupon mode, so the
 		// next pick goes back to the slots.
 		if(couponSelected == 1){
@@ -416,6 +416,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 				couponImage.setImageDrawable(null);
 			}	
 			couponPath = saveScaledImage(imagePath, "cupon1", 600);
+			if(couponPath == null){ couponPath = "null"; couponDelButton.setVisibility(View.INVISIBLE); couponSelected = 0; return; }
 			couponImage.setImageURI(Uri.parse(couponPath) );
 			couponDelButton.setVisibility(View.VISIBLE);
 			couponSelected = 0;
@@ -430,6 +431,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			// same name, so the loader does not show the stale image.
 			clearImageCache(slot1Path);
 			slot1Path = saveScaledImage(imagePath, "item0", 600);
+			if(slot1Path == null){ slot1Path = "null"; imageAdapter.setUri(0, null); imageAdapter.notifyDataSetChanged(); break; }
 			slot1Image.setImageURI( Uri.parse(slot1Path) );
 			imageAdapter.setUri(0, Uri.parse("file://"+slot1Path));
 			imageAdapter.notifyDataSetChanged();
@@ -440,6 +442,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			}
 			clearImageCache(slot2Path);
 			slot2Path = saveScaledImage(imagePath, "item1", 600);
+			if(slot2Path == null){ slot2Path = "null"; imageAdapter.setUri(1, null); imageAdapter.notifyDataSetChanged(); break; }
 			slot2Image.setImageURI( Uri.parse(slot2Path) );
 			imageAdapter.setUri(1, Uri.parse("file://"+slot2Path));
 			imageAdapter.notifyDataSetChanged();
@@ -450,6 +453,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			}
 			clearImageCache(slot3Path);
 			slot3Path = saveScaledImage(imagePath, "item2", 600);
+			if(slot3Path == null){ slot3Path = "null"; imageAdapter.setUri(2, null); imageAdapter.notifyDataSetChanged(); break; }
 			slot3Image.setImageURI( Uri.parse(slot3Path) );
 			imageAdapter.setUri(2, Uri.parse("file://"+slot3Path));
 			imageAdapter.notifyDataSetChanged();
@@ -460,6 +464,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			}
 			clearImageCache(slot4Path);
 			slot4Path = saveScaledImage(imagePath, "item3", 600);
+			if(slot4Path == null){ slot4Path = "null"; imageAdapter.setUri(3, null); imageAdapter.notifyDataSetChanged(); break; }
 			slot4Image.setImageURI( Uri.parse(slot4Path) );
 			imageAdapter.setUri(3, Uri.parse("file://"+slot4Path));
 			imageAdapter.notifyDataSetChanged();
@@ -470,6 +475,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			}
 			clearImageCache(slot5Path);
 			slot5Path = saveScaledImage(imagePath, "item4", 600);
+			if(slot5Path == null){ slot5Path = "null"; imageAdapter.setUri(4, null); imageAdapter.notifyDataSetChanged(); break; }
 			slot5Image.setImageURI( Uri.parse(slot5Path) );
 			imageAdapter.setUri(4, Uri.parse("file://"+slot5Path));
 			imageAdapter.notifyDataSetChanged();
@@ -563,13 +569,15 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			}else{
 				MessageDialog msg = new MessageDialog(this);
 				msg.show(R.string.error_network);
+				return;
 			}
 		}catch(JSONException e) {
 			e.printStackTrace(); 
+			return;
 		}
 		
-		// This success dialog and the reload run even after a null response or a JSON error, so
-		// the network-error dialog may be followed by the update message.
+		// A missing reply returns above, as does one that lacks the store number an upload needs;
+		// only then are the update message and the reload skipped.
 		MessageDialog msg = new MessageDialog(this);
 		msg.show(R.string.store_update);
 		// Reloading resets imagePaths to the server values, so the slots just uploaded will not be
@@ -612,9 +620,10 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(imgUri, proj, null, null, null);
 		// managedQuery ties the cursor to the activity's lifecycle. Only the first row's DATA
-		// column is read.
+		// column is read; no cursor or no row gives null.
+		if(cursor == null) return null;
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if(!cursor.moveToFirst()) return null;
 
 		return cursor.getString(column_index);
 	}
@@ -654,12 +663,12 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 		// The camera wrote its photo to the file given in EXTRA_OUTPUT; the gallery result's
 		// content URI is resolved to a file path through MediaStore.
 		case 2548 : if(resultCode== RESULT_OK){
-			path = getRealPath(data.getData());
+			path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath();
 			setPickedImage(path);
 		}
 		break;
 		case 2574: if(resultCode== RESULT_OK){
-			path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath();
+			path = getRealPath(data.getData());
 			setPickedImage(path);
 		}
 		break;

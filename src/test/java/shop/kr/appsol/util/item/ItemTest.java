@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +91,22 @@ public class ItemTest extends ShopTestCase {
         click(write.findViewById(R.id.item_update_btn));
         assertEquals(text(R.string.item_insert_success), dialogMessage());
         return (Activity_Item_Read) follow(write);
+    }
+
+    /** The activity as the system makes it again (on rotation) from its saved state. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T recreate(T a) {
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(a, state);
+        return (T) Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(state).get();
+    }
+
+    /** Opens the album on a slot and answers it with a broken pick (see pickBroken). */
+    private void pickBroken(Activity a, int slot, String text) throws Exception {
+        click(a.findViewById(slot));
+        if (windowView(R.id.select_album) == null) click(a.findViewById(slot));
+        click(windowView(R.id.select_album));
+        pickBroken(a, text);
     }
 
     private Activity_Item_Read readAsGuest() {
@@ -221,6 +240,51 @@ public class ItemTest extends ShopTestCase {
         click(submit);
         assertEquals(text(R.string.item_image_error), dialogMessage());
         assertFalse(item(DEVICE_ID).has("ic"));
+    }
+
+    @Test
+    public void writingOfflineSurvivesBrokenPicksAndKeepsADeletedCouponDeleted() throws Exception {
+        join("동네분식", TEL, DEVICE_ID);
+        Activity main = openMain();
+        networkDown();
+        click(main.findViewById(R.id.main_write));
+        Activity write = follow(main);
+        fill(write, "떡볶이", "매콤한 떡볶이", "분식");
+        pickBroken(write, R.id.item_img_slot1, "not a picture");
+        pickBroken(write, R.id.item_img_slot1, null);
+        assertNull(((ImageView) write.findViewById(R.id.item_img_slot1)).getDrawable());
+        click(write.findViewById(R.id.item_update_btn));
+        assertEquals(text(R.string.item_image_error), dialogMessage());
+        pick(write, R.id.item_img_slot1, R.id.select_album, 100, 100, 1);
+        click(write.findViewById(R.id.item_update_btn));
+        assertEquals(text(R.string.error_network), dialogMessage());
+
+        pick(write, R.id.item_cupon, R.id.select_camera, 300, 200, 1);
+        click(write.findViewById(R.id.cupon_del));
+        assertNull(((ImageView) recreate(write).findViewById(R.id.item_cupon)).getDrawable());
+    }
+
+    @Test
+    public void editingKeepsADeletedImageDeletedAndShowsFailuresAsFailures() throws Exception {
+        Activity_Item_Read read = written();
+        click(read.findViewById(R.id.item_edit));
+        Activity edit = follow(read);
+        click(pager(edit, R.id.item_img_pager).getChildAt(0).findViewById(R.id.my_store_main_img_del));
+        edit = recreate(edit);
+        StoreImagePagerAdapter images = (StoreImagePagerAdapter) pager(edit, R.id.item_img_pager).getAdapter();
+        assertEquals(5, images.getCount());
+        assertNull(images.getUri(0));
+        pickBroken(edit, R.id.item_img_slot1, "not a picture");
+        pick(edit, R.id.item_img_slot1, R.id.select_camera, 200, 100, 1);
+        networkDown();
+        click(edit.findViewById(R.id.item_update_btn));
+        assertEquals(text(R.string.error_network), dialogMessage());
+
+        Activity offline = launch(Activity_Item_Edit.class, edit.getIntent());
+        fill(offline, "순대", "x", "y");
+        pick(offline, R.id.item_img_slot1, R.id.select_album, 100, 100, 1);
+        click(offline.findViewById(R.id.item_update_btn));
+        assertEquals(text(R.string.error_network), dialogMessage());
     }
 
     @Test

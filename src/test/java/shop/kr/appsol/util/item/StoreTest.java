@@ -2,6 +2,7 @@ package shop.kr.appsol.util.item;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -22,6 +24,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,25 @@ public class StoreTest extends ShopTestCase {
         click(store.findViewById(R.id.shop_update_btn));
         assertEquals(text(R.string.store_explain_null), dialogMessage());
         assertEquals("null", readStore(1).getString("arg6"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBrokenPickLeavesTheSlotEmptyAndAFailedUpdateShowsNoSuccess() throws Exception {
+        Activity store = openMyStore();
+        ((EditText) store.findViewById(R.id.store_explain)).setText("동네 빵집");
+        click(store.findViewById(R.id.store_img_slot1));
+        click(windowView(R.id.select_album));
+        pickBroken(store, "not a picture");
+        assertNull(((ImageView) store.findViewById(R.id.store_img_slot1)).getDrawable());
+        click(store.findViewById(R.id.shop_update_btn));
+        assertEquals(text(R.string.store_update), dialogMessage());
+        assertEquals("null", readStore(1).getString("arg6"));
+        networkDown();
+        int shown = ShadowDialog.getShownDialogs().size();
+        click(store.findViewById(R.id.shop_update_btn));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(text(R.string.error_network), dialogMessage());
     }
 
     @Test
