@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.MediaStore.MediaColumns;
 import android.support.v4.view.ViewPager;
@@ -70,6 +71,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     // 이미지 사이즈 변경한 후에 적당한 위치에 저장후 Path를 반환하는 함수
     private String resizeAndSave(String picturePath, String name, int size)
     {
+        FileOutputStream out = null;
+
         try
         {
             // 저장할 파일 컨테이너를 생성한다
@@ -79,15 +82,20 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             if(resizedFile.exists()) resizedFile.delete();
 
             // 저장할 파일의 스트림을 생성한다
-            FileOutputStream out = new FileOutputStream(resizedFile);
+            out = new FileOutputStream(resizedFile);
 
             // 비트맵의 옵션을 설정한다
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // A sample size of 1 decodes the full-resolution image. Only the scaling step below
-            // shrinks it.
+            // The size is read first, and the sample size is the largest power of two that keeps
+            // the longer side at least size, so a large photo is never decoded at full
+            // resolution. The scaling step below makes the exact size.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(picturePath, options);
             options.inSampleSize = 1;
+            while(Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= size) options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
 
-            // 지정한 위치에서의 이미지를 원본 사이즈로 Bitmap 메모리에 올린다
+            // 지정한 위치에서의 이미지를 줄인 사이즈로 Bitmap 메모리에 올린다
             Bitmap src = BitmapFactory.decodeFile(picturePath, options);
 
             // 이미지의 Exif 정보를 얻는다
@@ -172,8 +180,14 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            // 파일 스트림을 닫는다
+            try { if(out != null) out.close(); } catch(Exception e) { e.printStackTrace(); }
+        }
 
-        // Reached only after an exception, so callers get null instead of a path.
+        // Reached only after an exception, so callers get null instead of a path and leave the
+        // slot empty.
         return null;
     }
 
@@ -234,6 +248,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             {
                 // Request code 2548 must match the camera case in onActivityResult.
                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                // 카메라가 촬영한 사진을 이 파일에 저장한다 (content Uri는 돌려주지 않는다)
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
                 // 카메라 촬영 요청 코드
                 startActivityForResult(intent, 2548);
                 popup.dismiss();
@@ -310,6 +326,9 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             new MessageDialog(this).show(R.string.item_image_error);
         else if(item0.equals("0"))
             new MessageDialog(this).show(R.string.item_first_image_error);
+        // 카테고리 목록을 받지 못했으면 선택된 카테고리가 없다
+        else if(categorySpinner.getSelectedItem() == null)
+            new MessageDialog(this).show(R.string.error_network);
         else
         {
             // 모든 검사를 통과했으면 작업을 진행
@@ -441,6 +460,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             // 사진을 적용한 후 삭제버튼이 나오게 한다
             if(cuponImage.getDrawable() != null) cuponImage.setImageDrawable(null);
             cuponPath = resizeAndSave(path, "cupon"+1, 600);
+            if(cuponPath == null) { cuponPath = "null"; cuponDelete.setVisibility(View.INVISIBLE); cuponMode = 0; return; }
             cuponImage.setImageURI(Uri.parse(cuponPath));
             cuponDelete.setVisibility(View.VISIBLE);
             cuponMode = 0;
@@ -456,6 +476,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     // slot's file.
                     deleteOldImages(slotPath0);
                     slotPath0 = resizeAndSave(path, "item"+0, 600);
+                    if(slotPath0 == null) { slotPath0 = "null"; imageAdapter.setUri(0, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage1.setImageURI(Uri.parse(slotPath0));
                     imageAdapter.setUri(0, Uri.parse("file://"+slotPath0));
                     imageAdapter.notifyDataSetChanged();
@@ -465,6 +486,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage2.getDrawable() != null) slotImage2.setImageDrawable(null);
                     deleteOldImages(slotPath1);
                     slotPath1 = resizeAndSave(path, "item"+1, 600);
+                    if(slotPath1 == null) { slotPath1 = "null"; imageAdapter.setUri(1, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage2.setImageURI(Uri.parse(slotPath1));
                     imageAdapter.setUri(1, Uri.parse("file://"+slotPath1));
                     imageAdapter.notifyDataSetChanged();
@@ -474,6 +496,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage3.getDrawable() != null) slotImage3.setImageDrawable(null);
                     deleteOldImages(slotPath2);
                     slotPath2 = resizeAndSave(path, "item"+2, 600);
+                    if(slotPath2 == null) { slotPath2 = "null"; imageAdapter.setUri(2, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage3.setImageURI(Uri.parse(slotPath2));
                     imageAdapter.setUri(2, Uri.parse("file://"+slotPath2));
                     imageAdapter.notifyDataSetChanged();
@@ -483,6 +506,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage4.getDrawable() != null) slotImage4.setImageDrawable(null);
                     deleteOldImages(slotPath3);
                     slotPath3 = resizeAndSave(path, "item"+3, 600);
+                    if(slotPath3 == null) { slotPath3 = "null"; imageAdapter.setUri(3, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage4.setImageURI(Uri.parse(slotPath3));
                     imageAdapter.setUri(3, Uri.parse("file://"+slotPath3));
                     imageAdapter.notifyDataSetChanged();
@@ -492,6 +516,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     if(slotImage5.getDrawable() != null) slotImage5.setImageDrawable(null);
                     deleteOldImages(slotPath4);
                     slotPath4 = resizeAndSave(path, "item"+4, 600);
+                    if(slotPath4 == null) { slotPath4 = "null"; imageAdapter.setUri(4, null); imageAdapter.notifyDataSetChanged(); break; }
                     slotImage5.setImageURI(Uri.parse(slotPath4));
                     imageAdapter.setUri(4, Uri.parse("file://"+slotPath4));
                     imageAdapter.notifyDataSetChanged();
@@ -557,8 +582,10 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     {
         String[] proj   = { MediaColumns.DATA };
         Cursor cursor   = managedQuery(contentUri, proj, null, null, null);
+        // 커서나 행이 없으면 null을 돌려준다
+        if(cursor == null) return null;
         int column_index= cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-        cursor.moveToFirst();
+        if(!cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
 
@@ -571,11 +598,11 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
         {
             switch(requestCode)
             {
-                // Camera and album results follow the same path. Both need a content URI in data
-                // to resolve a file path.
+                // The camera wrote its photo to the EXTRA_OUTPUT file; only the album result
+                // carries a content URI in data to resolve a file path.
                 case 2548:
 
-                    applyPickedImage(getRealPathFromUri(data.getData()));
+                    applyPickedImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath());
 
 
                     break;
@@ -636,6 +663,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             {
                 cuponImage.setImageDrawable(null);
                 cuponDelete.setVisibility(View.INVISIBLE);
+                cuponPath = "null";
                 break;
             }
 
