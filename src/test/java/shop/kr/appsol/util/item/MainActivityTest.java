@@ -177,9 +177,9 @@ public class MainActivityTest extends ShopTestCase {
         for (String category : new String[] {"베스트맛집", "배달", "대리운전"}) {
             for (int i = 0; i < 16; i++) writeItem(DEVICE_ID, category + i, category, false);
         }
-        String url = System.getProperty("shop.server.url"), down = "http://127.0.0.1:1/app/api.php";
+        String url = System.getProperty("shop.server.url");
         Splash splash = launch(Splash.class, new Intent());
-        System.setProperty("shop.server.url", down);
+        networkDown();
         MainActivity main = (MainActivity) follow(splash);
         System.setProperty("shop.server.url", url);
         scrollToBottom(((PullToRefreshScrollView) main.findViewById(R.id.list_view)).getRefreshableView());
@@ -189,7 +189,7 @@ public class MainActivityTest extends ShopTestCase {
         for (int tab = 0; tab < 4; tab++) {
             showTab(main, tab);
             assertEquals(15, cellTitles(shownGrid(main)).size());
-            System.setProperty("shop.server.url", down);
+            networkDown();
             click(shownPage(main).findViewById(R.id.list_sort));
             click(windowView(R.id.sort_ok));
             System.setProperty("shop.server.url", url);

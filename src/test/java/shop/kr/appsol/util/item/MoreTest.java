@@ -178,7 +178,7 @@ public class MoreTest extends ShopTestCase {
     public void leaveAsksTwiceAndSplashSeesANewDevice() throws Exception {
         Activity more = more();
         String url = System.getProperty("shop.server.url");
-        System.setProperty("shop.server.url", "http://127.0.0.1:1/app/api.php");
+        networkDown();
         leave(more);
         assertEquals(text(R.string.error_network), dialogMessage());
         assertNull(shadowOf(more).getNextStartedActivity());
