@@ -67,6 +67,8 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
      * The text "null" means no image. This matches how the server reports a missing image.
      */
     private String cuponPath = "null";
+    // The camera writes its photo here (EXTRA_OUTPUT), and the result is read from here.
+    private File cameraFile = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "shop_camera.jpg" );
     private String imagePath0 = "null";
     private String imagePath1 = "null";
     private String imagePath2 = "null";
@@ -281,7 +283,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             public void onClick(View v) {
                 Intent intentCam = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
                 // The camera writes the full photo to this file and returns no content Uri.
-                intentCam.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "shop_camera.jpg" ) ) );
+                intentCam.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( cameraFile ) );
                 // This request code selects the camera path in onActivityResult.
                 startActivityForResult( intentCam, 0x09F4 );
                 popup.dismiss();
@@ -588,7 +590,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                 // The camera wrote its photo to the EXTRA_OUTPUT file; the gallery's content Uri
                 // is resolved to a file path.
                 case 0x09F4:
-                    applyPickedImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath());
+                    applyPickedImage(cameraFile.getPath());
                     break;
                 case 0x0A0E:
                     applyPickedImage(getRealPathFromUri(data.getData()));

@@ -57,6 +57,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     private EditText    explainInput, tagInput, nameInput, countInput, costInput;
 
     private String      cuponPath   = "null";
+    // 카메라가 촬영한 사진을 저장하는 파일 (EXTRA_OUTPUT)
+    private File        cameraFile  = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg");
     private String      slotPath0   = "null";
     private String      slotPath1   = "null";
     private String      slotPath2   = "null";
@@ -249,7 +251,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                 // Request code 2548 must match the camera case in onActivityResult.
                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 // 카메라가 촬영한 사진을 이 파일에 저장한다 (content Uri는 돌려주지 않는다)
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
                 // 카메라 촬영 요청 코드
                 startActivityForResult(intent, 2548);
                 popup.dismiss();
@@ -602,7 +604,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                 // carries a content URI in data to resolve a file path.
                 case 2548:
 
-                    applyPickedImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath());
+                    applyPickedImage(cameraFile.getPath());
 
 
                     break;

@@ -54,6 +54,8 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	private EditText explainInput;	//매장설명
 	private String storeName;
 	private String couponPath = "null";
+	// The camera writes its photo here (EXTRA_OUTPUT), and the result is read from here.
+	private File cameraFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg");
 	private String slot1Path = "null", slot2Path = "null", slot3Path = "null";
 	private String slot4Path = "null", slot5Path = "null";
 	
@@ -400,7 +402,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			public void onClick(View v) {
 				Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera writes the full photo to this file; it returns no content Uri.
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg")));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 				startActivityForResult(intent, 2548);
 				window.dismiss();
 			}
@@ -663,7 +665,7 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 		// The camera wrote its photo to the file given in EXTRA_OUTPUT; the gallery result's
 		// content URI is resolved to a file path through MediaStore.
 		case 2548 : if(resultCode== RESULT_OK){
-			path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shop_camera.jpg").getPath();
+			path = cameraFile.getPath();
 			setPickedImage(path);
 		}
 		break;
