@@ -69,7 +69,7 @@ public class Activity_Category_Search extends Activity implements OnClickListene
                 msg.show(R.string.error_network);
             }else{		
             	resultAdapter.setLimit(data.getInt("cnt"));
-            	resultAdapter.setSelected(resultAdapter.getCount()+data.getInt("cnt"));
+            	resultAdapter.setStartIndex(resultAdapter.getCount()+data.getInt("cnt"));
             	for(int i=0; i<data.getInt("cnt");i++){	
 					resultAdapter.addItem(new ProductItem(data.getInt("no"+i),
 														  data.getString("name"+i),

@@ -109,8 +109,8 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 		ApiRequest api = new ApiRequest(this);
 		api.params.add("3");
 		api.params.add(Integer.toString(itemNo));
-		final String tel = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getDeviceId();
-		api.params.add(tel);
+		final String deviceId = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getDeviceId();
+		api.params.add(deviceId);
 		JSONObject json = api.request(11);
 		
 		try {
@@ -172,7 +172,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 				storeCouponCode =json.getString("sj");
 				storeFavoriteToggle.setChecked(json.getBoolean("sk"));
 				itemFavoriteToggle.setChecked(json.getBoolean("ip"));
-				final int itemNumber = json.getInt("ib");
+				final int storeNo = json.getInt("ib");
 				final boolean isMine = json.getBoolean("ismy");
 				final String telNumber = json.getString("tel");
 				
@@ -195,7 +195,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 						
 						@Override
 						public void onClick(View v) {
-							new CouponDialog(v.getContext()).show2(storeCouponCode, itemNumber, 0,tel);
+							new CouponDialog(v.getContext()).show(storeCouponCode, storeNo, 0,deviceId);
 							
 						}
 					});
@@ -209,7 +209,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 						@Override
 						public void onClick(View v) {
 							
-							new CouponDialog(v.getContext()).show2(itemCouponCode, itemNo, 1,tel);
+							new CouponDialog(v.getContext()).show(itemCouponCode, itemNo, 1,deviceId);
 							
 						}
 					});
@@ -226,9 +226,9 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 								
 								ApiRequest api = new ApiRequest(v.getContext());
 								api.params.add(Integer.toString(1));
-								api.params.add(tel);
+								api.params.add(deviceId);
 								api.params.add(Integer.toString(0));
-								api.params.add(Integer.toString(itemNumber));
+								api.params.add(Integer.toString(storeNo));
 								api.params.add(Integer.toString(0));
 								api.request(13);
 								
@@ -237,9 +237,9 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 								
 								ApiRequest api = new ApiRequest(v.getContext());
 								api.params.add(Integer.toString(0));
-								api.params.add(tel);
+								api.params.add(deviceId);
 								api.params.add(Integer.toString(0));
-								api.params.add(Integer.toString(itemNumber));
+								api.params.add(Integer.toString(storeNo));
 								api.params.add(Integer.toString(0));
 								api.request(13);
 								
@@ -261,7 +261,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 								
 								ApiRequest api = new ApiRequest(v.getContext());
 								api.params.add(Integer.toString(1));
-								api.params.add(tel);
+								api.params.add(deviceId);
 								api.params.add(Integer.toString(1));
 								api.params.add(Integer.toString(itemNo));
 								api.params.add(Integer.toString(0));
@@ -271,7 +271,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 								
 								ApiRequest api = new ApiRequest(v.getContext());
 								api.params.add(Integer.toString(0));
-								api.params.add(tel);
+								api.params.add(deviceId);
 								api.params.add(Integer.toString(1));
 								api.params.add(Integer.toString(itemNo));
 								api.params.add(Integer.toString(0));
@@ -320,7 +320,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 					@Override
 					public void onClick(View v) {
 						Intent readIntent = new Intent(getApplicationContext(), Activity_Store_Read.class);
-						readIntent.putExtra("no", itemNumber);
+						readIntent.putExtra("no", storeNo);
 						startActivity(readIntent);
 					}
 				});

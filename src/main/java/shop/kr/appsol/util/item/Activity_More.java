@@ -79,8 +79,8 @@ public class Activity_More extends Activity implements View.OnClickListener {
 				intent.setType("text/plain");
 				String title = getResources().getString(R.string.app_name);
 				intent.putExtra(Intent.EXTRA_SUBJECT, title +"\n");
-				String email = getResources().getString(R.string.share_text) +"\nhttp://market.android.com/details?id=" +getPackageName();
-				intent.putExtra(Intent.EXTRA_TEXT, email);
+				String shareText = getResources().getString(R.string.share_text) +"\nhttp://market.android.com/details?id=" +getPackageName();
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.share_title));
 				ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				// Only share_text goes to the clipboard, without the store link that the chooser

@@ -236,7 +236,7 @@ public class Activity_Search extends Activity implements View.OnClickListener{
 			}else{
 				// The limit stores this page's size, which the scroll listener compares with 15.
 				resultAdapter.setLimit(json.getInt("cnt"));
-				resultAdapter.setSelected(resultAdapter.getCount() + json.getInt("cnt"));
+				resultAdapter.setStartIndex(resultAdapter.getCount() + json.getInt("cnt"));
 				
 				for(int i=0; i < json.getInt("cnt"); i++){
 			    	resultAdapter.addItem(new ProductItem(json.getInt("no" +i), json.getString("name" +i), json.getString("img" +i)));
@@ -373,13 +373,13 @@ public class Activity_Search extends Activity implements View.OnClickListener{
         // 아이템의 총 갯수
         int count = adapter.getCount();
         int height = 0;
-        int items = 0;
+        int itemHeight = 0;
         // 1개의 아이템 뷰
         View item = adapter.getView(0, null, list);
         // 아이템뷰의 크기를 측정
         item.measure(0, 0);
         // 측정된 사이즈를 받아옴
-        items = item.getMeasuredHeight();
+        itemHeight = item.getMeasuredHeight();
         
         // 아이템의 갯수가 넘버링 수보다 많은경우
         if(count > num){
@@ -392,13 +392,13 @@ public class Activity_Search extends Activity implements View.OnClickListener{
                 rows++;
             }
             // 한개의 아이템뷰의 크기를 가져옴
-            height = (int) (items * 1);
+            height = itemHeight;
             // 올림된 자연수 * 한개의 아이템 뷰의 크기
             height = rows * height;
         // 아이템의 갯수가 넘버링 수보다 적거나 같은 경우
         }else{
             // With num or fewer items, a single row is enough.
-            height = (int) (items * 1);
+            height = itemHeight;
         }
         
         ViewGroup.LayoutParams params = list.getLayoutParams();

@@ -230,17 +230,11 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 					}
 					
 					//Grid items
-					String id_ = "";
-					String imagePath_ = "";
-					String price_ = "";
 					ArrayList<ProductItem> items = new ArrayList<ProductItem>();
-					// Items arrive as flat keys: "a"+i is the id, "c"+i the image, and "e"+i the
-					// price, for i in 0..item_cnt-1.
+					// Items arrive as flat keys: "a"+i is the id, "c"+i the title, and "e"+i the
+					// image, for i in 0..item_cnt-1.
 					for(int i=0; i<result.getInt("item_cnt"); i++){
-						id_ = "a"+i;
-						imagePath_ = "c"+i;
-						price_ = "e"+i;
-						items.add(new ProductItem(result.getInt(id_), result.getString(imagePath_), result.getString(price_) ) );
+						items.add(new ProductItem(result.getInt("a"+i), result.getString("c"+i), result.getString("e"+i) ) );
 					}
 					// A placeholder item with id 0 and null fields is always appended, so the grid
 					// is never empty.
@@ -301,15 +295,9 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			if(result != null){
 				if(result.getBoolean("store")){
 					//Grid items
-					String id_ = "";
-					String imagePath_ = "";
-					String price_ = "";
 					ArrayList<ProductItem> items = new ArrayList<ProductItem>();
 					for(int i=0; i<result.getInt("item_cnt"); i++){
-						id_ = "a"+i;
-						imagePath_ = "c"+i;
-						price_ = "e"+i;
-						items.add(new ProductItem(result.getInt(id_), result.getString(imagePath_), result.getString(price_) ) );
+						items.add(new ProductItem(result.getInt("a"+i), result.getString("c"+i), result.getString("e"+i) ) );
 					}
 					items.add(new ProductItem(0, null, null));
 					EditableItemGridAdapter adapter = new EditableItemGridAdapter(this);

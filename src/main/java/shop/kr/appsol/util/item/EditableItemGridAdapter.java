@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class EditableItemGridAdapter extends BaseAdapter
 {
 	private ArrayList<ProductItem> items;
-	private int selected = 0;
+	private int startIndex = 0;
 	private int limit = 15;
 	private static int defaultLimit = 15;
 	private Context context;

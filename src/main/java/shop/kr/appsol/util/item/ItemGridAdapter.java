@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ItemGridAdapter extends BaseAdapter
 {
 	private ArrayList<ProductItem> items;
-	private int selected = 0;
+	private int startIndex = 0;
 	private int limit = 15;
 	private static int defaultLimit = 15;
 	private Context context;
@@ -50,9 +50,9 @@ public class ItemGridAdapter extends BaseAdapter
 		return limit;
 	}
 	
-	public void setSelected(int newValue)
+	public void setStartIndex(int startIndex)
 	{
-		selected = newValue;
+		this.startIndex = startIndex;
 	}
 	
 	public void setItems(ArrayList<ProductItem> items)

@@ -25,9 +25,9 @@ public class ProductGridAdapter extends BaseAdapter
 {
 	private ArrayList<ProductItem> items;
 	/**
-	 * selected, limit and defaultLimit are never read in this class.
+	 * startIndex, limit and defaultLimit are never read in this class.
 	 */
-	private int selected = 0;
+	private int startIndex = 0;
 	private int limit = 15;
 	private static int defaultLimit = 15;
 	private Context context;

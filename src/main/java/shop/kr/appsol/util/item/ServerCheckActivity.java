@@ -22,7 +22,7 @@ public class ServerCheckActivity extends Activity
 	/** 버전 체크
 	 * */
 	
-	public int checkVersion(String ldAddr, String app_code, int version)
+	public int checkVersion(String deviceId, String tel, int version)
 	{
 		ApiRequest apiRequest;
 		// 999 marks a null reply or one that fails to parse partway (a key missing), so 0 only
@@ -34,8 +34,8 @@ public class ServerCheckActivity extends Activity
 			apiRequest = new ApiRequest(context);
 			// The order of these four params must match what request 0 expects; they are added
 			// positionally.
-			apiRequest.params.add(ldAddr);
-			apiRequest.params.add(app_code);
+			apiRequest.params.add(deviceId);
+			apiRequest.params.add(tel);
 			apiRequest.params.add(String.valueOf(version));
 			apiRequest.params.add(Build.VERSION.RELEASE);
 			
@@ -78,7 +78,7 @@ public class ServerCheckActivity extends Activity
 	/** 기기 체크
 	 * */
 	
-	public int checkDevice(String ldAddr, String app_code, String m_key)
+	public int checkDevice(String name, String tel, String deviceId)
 	{
 		ApiRequest apiRequest;
 		
@@ -86,9 +86,9 @@ public class ServerCheckActivity extends Activity
 		
 		try {
 			apiRequest = new ApiRequest(context);
-			apiRequest.params.add(ldAddr);
-			apiRequest.params.add(app_code);
-			apiRequest.params.add(m_key);
+			apiRequest.params.add(name);
+			apiRequest.params.add(tel);
+			apiRequest.params.add(deviceId);
 			apiRequest.params.add(Build.MODEL);
 			JSONObject json = null;
 			// A null reply leaves 0, which the join screen shows as a failed join.
@@ -108,7 +108,7 @@ public class ServerCheckActivity extends Activity
 	 * 
 	 * */
 	
-	public boolean isVersionSupported(int requiredVersion)
+	public boolean isVersionSupported(int currentVersion)
 	{
 		ApiRequest apiRequest;
 		boolean result = false;
@@ -117,9 +117,9 @@ public class ServerCheckActivity extends Activity
 			apiRequest.params.add(Build.VERSION.RELEASE);
 			JSONObject json = null;
 			json = apiRequest.request(1);
-			// Succeeds only when requiredVersion is at least the server's arg and the result is
+			// Succeeds only when currentVersion is at least the server's arg and the result is
 			// not a disconnect; a null reply returns false.
-			if(json != null && requiredVersion >= json.getInt("arg")) {
+			if(json != null && currentVersion >= json.getInt("arg")) {
 				if(json.getString("result").equals("Network_Disconnect")) {
 					new MessageDialog(context).show(R.string.error_network);
 				}else {

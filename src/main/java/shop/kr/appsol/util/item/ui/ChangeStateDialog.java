@@ -26,7 +26,7 @@ public class ChangeStateDialog {
         this.context = context;
     }
 
-    public void show(final int cate) {
+    public void show(final int mode) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -51,7 +51,7 @@ public class ChangeStateDialog {
 
                     ApiRequest apiRequest = new ApiRequest(context);
                     // 회원상태 변경
-                    apiRequest.params.add(Integer.toString(cate));
+                    apiRequest.params.add(Integer.toString(mode));
                     apiRequest.params.add(nickEdit.getText().toString());
                     apiRequest.params.add(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
                     apiRequest.params.add(telEdit.getText().toString());

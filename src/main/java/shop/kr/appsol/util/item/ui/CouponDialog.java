@@ -22,7 +22,7 @@ public class CouponDialog {
         this.context = context;
     }
 
-    public void show2(String couponImage, final int storeNo, final int couponNo, final String code) {
+    public void show(String couponImage, final int targetNo, final int targetType, final String deviceId) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -50,9 +50,9 @@ public class CouponDialog {
                 ApiRequest apiRequest = new ApiRequest(v.getContext());
 
                 apiRequest.params.add(Integer.toString(1));
-                apiRequest.params.add(code);
-                apiRequest.params.add(Integer.toString(couponNo));
-                apiRequest.params.add(Integer.toString(storeNo));
+                apiRequest.params.add(deviceId);
+                apiRequest.params.add(Integer.toString(targetType));
+                apiRequest.params.add(Integer.toString(targetNo));
                 apiRequest.params.add(Integer.toString(1));
 
                 if (apiRequest.request(13) == null) {
