@@ -101,9 +101,9 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 					bannerUri = data.getString("uri"+i);
 					bannerType = data.getInt("type"+i);
 				}
-				ImageLoader cloader = ImageLoader.getInstance();
+				ImageLoader imageLoader = ImageLoader.getInstance();
 				ImageView iv = (ImageView)findViewById(R.id.top_banner);
-				cloader.displayImage(url, iv);
+				imageLoader.displayImage(url, iv);
 				iv.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {

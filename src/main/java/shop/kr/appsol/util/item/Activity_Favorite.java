@@ -137,9 +137,9 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 					bannerUri = data.getString("uri"+i);
 					bannerType = data.getInt("type"+i);
 				}
-				ImageLoader cloader = ImageLoader.getInstance();
+				ImageLoader imageLoader = ImageLoader.getInstance();
 				ImageView iv = (ImageView)findViewById(R.id.top_banner);
-				cloader.displayImage(url, iv);
+				imageLoader.displayImage(url, iv);
 				iv.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {

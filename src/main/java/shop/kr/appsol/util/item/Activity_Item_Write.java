@@ -68,7 +68,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     private int         selectedSlot= 0;
     private int         cuponMode   = 0;
 
-    ImageLoader api = ImageLoader.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     // 이미지 사이즈 변경한 후에 적당한 위치에 저장후 Path를 반환하는 함수
     private String resizeAndSave(String picturePath, String name, int size)
@@ -300,8 +300,8 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
     private void deleteOldImages(String filePath)
     {
         // Passes the previous path of a slot before the slot is overwritten.
-        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(filePath, api.getMemoryCache());
-        DiskCacheUtils.removeFromCache(filePath, api.getDiskCache());
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(filePath, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(filePath, imageLoader.getDiskCache());
     }
 
 

@@ -177,9 +177,9 @@ public class Activity_Search extends Activity implements View.OnClickListener{
 					bannerType = json.getInt("type" +i);
 					}
 				
-				ImageLoader api2 = ImageLoader.getInstance();
+				ImageLoader imageLoader = ImageLoader.getInstance();
 				ImageView img = (ImageView) findViewById(R.id.top_banner);
-				api2.displayImage(src, img);
+				imageLoader.displayImage(src, img);
 				img.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -254,9 +254,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                     bannerUri = obj.getString("uri" + String.valueOf(i));
                     bannerType = obj.getInt("type" + String.valueOf(i));
                 }
-                ImageLoader apiClient = ImageLoader.getInstance();
+                ImageLoader imageLoader = ImageLoader.getInstance();
                 ImageView topImage = (ImageView)findViewById(R.id.top_banner);
-                apiClient.displayImage(imageUrl, topImage);
+                imageLoader.displayImage(imageUrl, topImage);
 
                 topImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -465,7 +465,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         dlg.setContentView(R.layout.close_popup);
         dlg.setCancelable(true);
 
-        ImageLoader apiClient = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         String popImg = null;
 
         try {
@@ -485,7 +485,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
         ImageView close_popup_img = (ImageView)dlg.findViewById(R.id.close_popup_img);
         // popImg stays null when the request fails or parsing fails.
-        apiClient.displayImage(popImg, close_popup_img);
+        imageLoader.displayImage(popImg, close_popup_img);
 
         close_popup_img.setOnClickListener(new View.OnClickListener() {
             @Override
