@@ -184,11 +184,11 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for(int i=0; i<banners.size(); i++){
 					ImageView tmp = (ImageView)findViewById(10000+i);
-					if(i==arg0){
-						bannerIndex = arg0;
+					if(i==position){
+						bannerIndex = position;
 						tmp.setBackgroundResource(R.drawable.page_select);
 					}else
 						tmp.setBackgroundResource(R.drawable.page_not);
@@ -201,14 +201,14 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 		sliderThread.start();
 	}
 	
-	public void fitGridHeight(GridView googridview, int columns)
+	public void fitGridHeight(GridView gridView, int columns)
 	{
-		ListAdapter gridViewAdapter = googridview.getAdapter();
+		ListAdapter gridViewAdapter = gridView.getAdapter();
 		if (gridViewAdapter != null)
 		{
 			int items = gridViewAdapter.getCount();
 			int rows = 0;
-			View listItem = gridViewAdapter.getView(0, null, googridview);
+			View listItem = gridViewAdapter.getView(0, null, gridView);
 			listItem.measure(0, 0);
 			int itemHeight = listItem.getMeasuredHeight();
 			int totalHeight;
@@ -225,9 +225,9 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 				totalHeight = itemHeight * rows;
 			}
 			
-			ViewGroup.LayoutParams params = googridview.getLayoutParams();
+			ViewGroup.LayoutParams params = gridView.getLayoutParams();
 			params.height = totalHeight;
-			googridview.setLayoutParams(params);
+			gridView.setLayoutParams(params);
 		}
 	}
 	
@@ -309,8 +309,8 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 						}else{
-							MessageDialog toast = new MessageDialog(v.getContext());
-							toast.show(R.string.search_text_error);	
+							MessageDialog msg = new MessageDialog(v.getContext());
+							msg.show(R.string.search_text_error);	
 						}
 						break;
 				}

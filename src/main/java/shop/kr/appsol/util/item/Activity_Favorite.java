@@ -47,22 +47,22 @@ public class Activity_Favorite extends Activity implements OnClickListener {
             	int coupon_length = data.getInt("cc");
             	int store_length = data.getInt("sc");
             	int item_length = data.getInt("ic");
-            	ArrayList<ProductItem> item0 = new ArrayList<ProductItem>();
-            	ArrayList<ProductItem> item1 = new ArrayList<ProductItem>();
-            	ArrayList<ProductItem> item2 = new ArrayList<ProductItem>();
-            	ArrayList<ProductItem> item3 = new ArrayList<ProductItem>();
-            	ProductGridAdapter adapter0 = new ProductGridAdapter(this);
-            	ProductGridAdapter adapter1 = new ProductGridAdapter(this);
-            	ProductGridAdapter adapter2 = new ProductGridAdapter(this);
-            	ProductGridAdapter adapter3 = new ProductGridAdapter(this);
-            	GridView grid0 = (GridView)findViewById(R.id.blueone_cupon_grid);
-            	GridView grid1 = (GridView)findViewById(R.id.cupon_grid);
-            	GridView grid2 = (GridView)findViewById(R.id.store_grid);
-            	GridView grid3 = (GridView)findViewById(R.id.item_grid);
+            	ArrayList<ProductItem> blueoneList = new ArrayList<ProductItem>();
+            	ArrayList<ProductItem> couponList = new ArrayList<ProductItem>();
+            	ArrayList<ProductItem> storeList = new ArrayList<ProductItem>();
+            	ArrayList<ProductItem> itemList = new ArrayList<ProductItem>();
+            	ProductGridAdapter blueoneAdapter = new ProductGridAdapter(this);
+            	ProductGridAdapter couponAdapter = new ProductGridAdapter(this);
+            	ProductGridAdapter storeAdapter = new ProductGridAdapter(this);
+            	ProductGridAdapter itemAdapter = new ProductGridAdapter(this);
+            	GridView blueoneGrid = (GridView)findViewById(R.id.blueone_cupon_grid);
+            	GridView couponGrid = (GridView)findViewById(R.id.cupon_grid);
+            	GridView storeGrid = (GridView)findViewById(R.id.store_grid);
+            	GridView itemGrid = (GridView)findViewById(R.id.item_grid);
             	
             	if(data.getBoolean("blueone")){
             		findViewById(R.id.blueone_cupon).setVisibility(View.VISIBLE);
-            		item0.add(new ProductItem(data.getString("blueone_name"), data.getString("blueone_img"), 2));
+            		blueoneList.add(new ProductItem(data.getString("blueone_name"), data.getString("blueone_img"), 2));
             	}else{
             		View p = (View) findViewById(R.id.blueone_cupon);
                 	p.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
             	if(coupon_length>0){
             		findViewById(R.id.cupon_fav).setVisibility(View.VISIBLE);
             		for(int i=0; i<coupon_length; i++){
-                		item1.add(new ProductItem(data.getInt("c_no"+i), data.getInt("c_target"+i), data.getInt("c_type"+i), data.getString("c_name"+i), data.getString("c_img"+i)));
+                		couponList.add(new ProductItem(data.getInt("c_no"+i), data.getInt("c_target"+i), data.getInt("c_type"+i), data.getString("c_name"+i), data.getString("c_img"+i)));
                 	}
             	}else{
             		 View p = (View) findViewById(R.id.cupon_fav);
@@ -86,7 +86,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
             	if(store_length>0){
             		findViewById(R.id.store_fav).setVisibility(View.VISIBLE);
             		for(int i=0; i<store_length; i++){
-                		item2.add(new ProductItem(data.getInt("s_no"+i), data.getInt("s_target"+i), data.getInt("s_type"+i), data.getString("s_name"+i), data.getString("s_img"+i)));
+                		storeList.add(new ProductItem(data.getInt("s_no"+i), data.getInt("s_target"+i), data.getInt("s_type"+i), data.getString("s_name"+i), data.getString("s_img"+i)));
                 	}
             	}else{
             		 View p = (View) findViewById(R.id.store_fav);
@@ -95,28 +95,28 @@ public class Activity_Favorite extends Activity implements OnClickListener {
             	if(item_length>0){
             		findViewById(R.id.item_fav).setVisibility(View.VISIBLE);
             		for(int i=0; i<item_length; i++){
-                		item3.add(new ProductItem(data.getInt("i_no"+i), data.getInt("i_target"+i), data.getInt("i_type"+i), data.getString("i_name"+i), data.getString("i_img"+i)));
+                		itemList.add(new ProductItem(data.getInt("i_no"+i), data.getInt("i_target"+i), data.getInt("i_type"+i), data.getString("i_name"+i), data.getString("i_img"+i)));
                 	}
             	}else{
             		 View p = (View) findViewById(R.id.item_fav);
                      p.setVisibility(View.GONE);
             	}
-            	adapter0.setItems(item0);
-            	adapter1.setItems(item1);
-            	adapter2.setItems(item2);
-            	adapter3.setItems(item3);
-            	grid0.setAdapter(adapter0);
-            	grid1.setAdapter(adapter1);
-            	grid2.setAdapter(adapter2);
-            	grid3.setAdapter(adapter3);
+            	blueoneAdapter.setItems(blueoneList);
+            	couponAdapter.setItems(couponList);
+            	storeAdapter.setItems(storeList);
+            	itemAdapter.setItems(itemList);
+            	blueoneGrid.setAdapter(blueoneAdapter);
+            	couponGrid.setAdapter(couponAdapter);
+            	storeGrid.setAdapter(storeAdapter);
+            	itemGrid.setAdapter(itemAdapter);
             	if(data.getBoolean("blueone"))
-            		fitGridHeight(grid0, 3);
+            		fitGridHeight(blueoneGrid, 3);
             	if(coupon_length>0)
-            		fitGridHeight(grid1, 3);
+            		fitGridHeight(couponGrid, 3);
             	if(store_length>0)
-                	fitGridHeight(grid2, 3);
+                	fitGridHeight(storeGrid, 3);
             	if(item_length>0)
-                	fitGridHeight(grid3, 3);
+                	fitGridHeight(itemGrid, 3);
             }
 		}catch (JSONException e) {e.printStackTrace();}
 	}
@@ -220,11 +220,11 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for(int i=0; i<banners.size(); i++){
 					ImageView tmp = (ImageView)findViewById(10000+i);
-					if(i==arg0){
-						bannerIndex = arg0;
+					if(i==position){
+						bannerIndex = position;
 						tmp.setBackgroundResource(R.drawable.page_select);
 					}else
 						tmp.setBackgroundResource(R.drawable.page_not);
@@ -237,14 +237,14 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 		sliderThread.start();
 	}
 	
-	public void fitGridHeight(GridView googridview, int columns)
+	public void fitGridHeight(GridView gridView, int columns)
 	{
-		ListAdapter gridViewAdapter = googridview.getAdapter();
+		ListAdapter gridViewAdapter = gridView.getAdapter();
 		if (gridViewAdapter != null)
 		{
 			int items = gridViewAdapter.getCount();
 			int rows = 0;
-			View listItem = gridViewAdapter.getView(0, null, googridview);
+			View listItem = gridViewAdapter.getView(0, null, gridView);
 			listItem.measure(0, 0);
 			int itemHeight = listItem.getMeasuredHeight();
 			int totalHeight;
@@ -261,9 +261,9 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 				totalHeight = itemHeight * rows;
 			}
 			
-			ViewGroup.LayoutParams params = googridview.getLayoutParams();
+			ViewGroup.LayoutParams params = gridView.getLayoutParams();
 			params.height = totalHeight;
-			googridview.setLayoutParams(params);
+			gridView.setLayoutParams(params);
 		}
 	}
 	

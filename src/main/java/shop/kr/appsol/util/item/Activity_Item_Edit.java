@@ -605,8 +605,8 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
         switch( v.getId() ) {
             case R.id.main_home: Intent intent = new Intent( getApplicationContext(), MainActivity.class).addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ); startActivity(intent); break;
             case R.id.main_category: CategoryPopup categoryPopup = new CategoryPopup(this); categoryPopup.show(); break;
-            case R.id.main_store: Intent itent2 = new Intent( getApplicationContext(), Activity_Store.class).addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ); startActivity(itent2); break;
-            case R.id.main_more: Intent intent3 = new Intent( getApplicationContext(), Activity_More.class).addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ); startActivity(intent3); break;
+            case R.id.main_store: Intent storeIntent = new Intent( getApplicationContext(), Activity_Store.class).addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ); startActivity(storeIntent); break;
+            case R.id.main_more: Intent moreIntent = new Intent( getApplicationContext(), Activity_More.class).addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ); startActivity(moreIntent); break;
             case R.id.cupon_del: cuponImage.setImageDrawable(null); cuponDeleteButton.setVisibility(View.INVISIBLE); break;
             case R.id.item_update_btn: submitItem(); break;
             case R.id.item_back_btn: onBackPressed(); break;

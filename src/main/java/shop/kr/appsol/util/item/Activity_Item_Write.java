@@ -1013,11 +1013,11 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
             public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
                 // Keeps the highlighted slot in step with the pager. selectSlot receives the index
                 // that onPageSelected is called with.
-                selectSlot(arg0);
+                selectSlot(position);
             }
         });
         imagePager.setAdapter(imageAdapter);

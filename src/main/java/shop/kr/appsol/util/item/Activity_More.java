@@ -67,12 +67,12 @@ public class Activity_More extends Activity implements View.OnClickListener {
 				new TermsDialog(this).show();
 			break;
 			case R.id.more_changetel:
-				ChangeStateDialog dialog = new ChangeStateDialog(this);
-				dialog.show(0);
+				ChangeStateDialog changeTelDialog = new ChangeStateDialog(this);
+				changeTelDialog.show(0);
 			break;
 			case R.id.more_changediv:
-				ChangeStateDialog dialog2 = new ChangeStateDialog(this);
-				dialog2.show(1);
+				ChangeStateDialog changeDeviceDialog = new ChangeStateDialog(this);
+				changeDeviceDialog.show(1);
 			break;
 			case R.id.more_invite:
 				intent = new Intent(Intent.ACTION_SEND);

@@ -195,17 +195,17 @@ public class Activity_Search extends Activity implements View.OnClickListener{
 						// numeric "no" for a store or item page, and Integer.valueOf throws if it
 						// is not a number.
 						if(bannerType == 0){
-							Intent intent2 = new Intent(Intent.ACTION_VIEW);
-							intent2.setData(Uri.parse(bannerUrl));
-							startActivity(intent2);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setData(Uri.parse(bannerUrl));
+							startActivity(intent);
 						}else if(bannerType == 1){
-							Intent intent2 = new Intent(getApplicationContext(), Activity_Store_Read.class);
-							intent2.putExtra("no", Integer.valueOf(bannerUrl));
-							startActivity(intent2);
+							Intent intent = new Intent(getApplicationContext(), Activity_Store_Read.class);
+							intent.putExtra("no", Integer.valueOf(bannerUrl));
+							startActivity(intent);
 						}else if(bannerType == 2){
-							Intent intent2 = new Intent(getApplicationContext(), Activity_Item_Read.class);
-							intent2.putExtra("no", Integer.valueOf(bannerUrl));
-							startActivity(intent2);
+							Intent intent = new Intent(getApplicationContext(), Activity_Item_Read.class);
+							intent.putExtra("no", Integer.valueOf(bannerUrl));
+							startActivity(intent);
 							
 						}
 						

@@ -242,10 +242,10 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 			}
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for(int i=0;i<images.size();i++){
 					ImageView item = (ImageView)findViewById(i+20000);
-					if(i==arg0){
+					if(i==position){
 						
 						item.setBackgroundResource(R.drawable.page_select);
 					}else{
@@ -378,13 +378,13 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 			}
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for(int i=0;i<bannerList.size();i++){
 					ImageView item = (ImageView)findViewById(i+10000);
-					if(i==arg0){
+					if(i==position){
 						// Keeps the rotator's counter in step with manual swipes, so the next
 						// automatic step goes on from the page the user left.
-						currentPage = arg0;
+						currentPage = position;
 						item.setBackgroundResource(R.drawable.page_select);
 					}else{
 						item.setBackgroundResource(R.drawable.page_not);

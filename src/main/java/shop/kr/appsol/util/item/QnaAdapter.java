@@ -90,10 +90,10 @@ public class QnaAdapter extends BaseAdapter
 			public void onClick(View v)
 			{
 				// A fresh popup is inflated per tap, so earlier popups are not reused.
-				View popupWidow = inflater.inflate(R.layout.popup_double, null);
+				View popupView = inflater.inflate(R.layout.popup_double, null);
 				
 				final PopupWindow pw = new PopupWindow();
-				pw.setContentView(popupWidow);
+				pw.setContentView(popupView);
 				pw.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 				pw.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				pw.setTouchable(true);
@@ -101,19 +101,19 @@ public class QnaAdapter extends BaseAdapter
 				pw.update();
 				// Anchoring to the popup's own content view supplies a window token only if it is
 				// already attached; the popup is centred on screen.
-				pw.showAtLocation(popupWidow, Gravity.CENTER, 0, 0);
+				pw.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 				
-				TextView text = (TextView)popupWidow.findViewById(R.id.popup_message);
+				TextView text = (TextView)popupView.findViewById(R.id.popup_message);
 				text.setText(R.string.memo_del);
 				
-				popupWidow.findViewById(R.id.popup_cancel).setOnClickListener(new View.OnClickListener()
+				popupView.findViewById(R.id.popup_cancel).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v) {
 						pw.dismiss();
 					}
 				});
-				popupWidow.findViewById(R.id.popup_ok).setOnClickListener(new View.OnClickListener()
+				popupView.findViewById(R.id.popup_ok).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v) {
