@@ -214,8 +214,7 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 			int totalHeight;
 			if (items > columns)
 			{
-				float x = items/columns;
-				rows = (int) x;
+				rows = items/columns;
 				int y = items%columns;
 				if(y != 0)
 					rows++;

@@ -64,14 +64,14 @@ public class Activity_Favorite extends Activity implements OnClickListener {
             		findViewById(R.id.blueone_cupon).setVisibility(View.VISIBLE);
             		blueoneList.add(new ProductItem(data.getString("blueone_name"), data.getString("blueone_img"), 2));
             	}else{
-            		View p = (View) findViewById(R.id.blueone_cupon);
+            		View p = findViewById(R.id.blueone_cupon);
                 	p.setVisibility(View.GONE);
             	}
             	if(coupon_length==0 && store_length==0 && item_length==0){
-            		View p = (View) findViewById(R.id.fav_empty);
+            		View p = findViewById(R.id.fav_empty);
                 	p.setVisibility(View.VISIBLE);
             	}else{
-            		View p = (View) findViewById(R.id.fav_empty);
+            		View p = findViewById(R.id.fav_empty);
                 	p.setVisibility(View.GONE);
             	}
             	if(coupon_length>0){
@@ -80,7 +80,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
                 		couponList.add(new ProductItem(data.getInt("c_no"+i), data.getInt("c_target"+i), data.getInt("c_type"+i), data.getString("c_name"+i), data.getString("c_img"+i)));
                 	}
             	}else{
-            		 View p = (View) findViewById(R.id.cupon_fav);
+            		 View p = findViewById(R.id.cupon_fav);
                      p.setVisibility(View.GONE);
             	}
             	if(store_length>0){
@@ -89,7 +89,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
                 		storeList.add(new ProductItem(data.getInt("s_no"+i), data.getInt("s_target"+i), data.getInt("s_type"+i), data.getString("s_name"+i), data.getString("s_img"+i)));
                 	}
             	}else{
-            		 View p = (View) findViewById(R.id.store_fav);
+            		 View p = findViewById(R.id.store_fav);
                      p.setVisibility(View.GONE);
             	}
             	if(item_length>0){
@@ -98,7 +98,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
                 		itemList.add(new ProductItem(data.getInt("i_no"+i), data.getInt("i_target"+i), data.getInt("i_type"+i), data.getString("i_name"+i), data.getString("i_img"+i)));
                 	}
             	}else{
-            		 View p = (View) findViewById(R.id.item_fav);
+            		 View p = findViewById(R.id.item_fav);
                      p.setVisibility(View.GONE);
             	}
             	blueoneAdapter.setItems(blueoneList);
@@ -250,8 +250,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 			int totalHeight;
 			if (items > columns)
 			{
-				float x = items/columns;
-				rows = (int) x;
+				rows = items/columns;
 				int y = items%columns;
 				if(y != 0)
 					rows++;

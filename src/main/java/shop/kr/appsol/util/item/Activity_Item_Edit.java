@@ -102,17 +102,15 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
      * anything throws.
      */
     private String scaleAndSaveImage( String path, String filename, int maxSize ) {
-        File file;
         FileOutputStream out = null;
 
         try {
-            java.io.File outFile = new java.io.File( getCacheDir(), filename );
+            File outFile = new File( getCacheDir(), filename );
             // Each slot writes to one fixed file name in the cache directory. Picking again for
             // the same slot replaces the previous file.
             if( outFile.exists() ) outFile.delete();
 
-            file = new File(outFile.getPath());
-            out = new FileOutputStream(file);
+            out = new FileOutputStream(outFile);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -149,7 +147,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             scaledImg.compress( Bitmap.CompressFormat.JPEG, 100, out );
 
 
-            return file.getPath();
+            return outFile.getPath();
         }
         catch( FileNotFoundException e ) { e.printStackTrace(); }
         catch( Exception e ) { e.printStackTrace(); }
@@ -791,11 +789,11 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
 
         // Five empty pages are added so that setUri(0..4) has positions to fill. loadItemData and
         // the restore code depend on that.
-        pagerAdapter.addUri((Uri)null);
-        pagerAdapter.addUri((Uri)null);
-        pagerAdapter.addUri((Uri)null);
-        pagerAdapter.addUri((Uri)null);
-        pagerAdapter.addUri((Uri)null);
+        pagerAdapter.addUri(null);
+        pagerAdapter.addUri(null);
+        pagerAdapter.addUri(null);
+        pagerAdapter.addUri(null);
+        pagerAdapter.addUri(null);
 
         imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -290,9 +290,9 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						
-						intent.putExtra(android.content.Intent.EXTRA_SUBJECT, storeTitle+"구경\n");
+						intent.putExtra(Intent.EXTRA_SUBJECT, storeTitle+"구경\n");
 						intent.putExtra(
-								android.content.Intent.EXTRA_TEXT,
+								Intent.EXTRA_TEXT,
 								"제목 : " + itemTitle + "\n내용 : " + itemExplainText +"\n" + getString(R.string.share_sub_text) + "http://play.google.com/store/apps/details?id="
 										+ getPackageName());
 						Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.share_title));

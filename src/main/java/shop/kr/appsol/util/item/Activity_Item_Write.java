@@ -969,7 +969,7 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
                     // 슬롯 이미지도 백업된 값으로 설정한다
                     setSlotImage(i, Uri.parse(savedInstanceState.getString("arg"+i)));
                 }
-                else imageAdapter.addUri((Uri)null);
+                else imageAdapter.addUri(null);
             }
 
             // 이름, 설명,태그에 대해서도 백업이 가능하도록 설정
@@ -997,11 +997,11 @@ public class Activity_Item_Write extends Activity implements OnClickListener {
         else
         {
             // 새로운 페이징을 적용한다
-            imageAdapter.addUri((Uri)null);
-            imageAdapter.addUri((Uri)null);
-            imageAdapter.addUri((Uri)null);
-            imageAdapter.addUri((Uri)null);
-            imageAdapter.addUri((Uri)null);
+            imageAdapter.addUri(null);
+            imageAdapter.addUri(null);
+            imageAdapter.addUri(null);
+            imageAdapter.addUri(null);
+            imageAdapter.addUri(null);
         }
 
         imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()

@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,8 +46,6 @@ public class Activity_Qna extends Activity {
 		TextView emptyView = (TextView) findViewById(R.id.qna_empty);
 		listView.setEmptyView(emptyView);
 		adapter = new QnaAdapter();
-		// Unused. Rows go straight into the adapter.
-		ArrayList<QnaItem> listItems = new ArrayList<QnaItem>();
 		
 		try {
 			ApiRequest api = new ApiRequest(this);

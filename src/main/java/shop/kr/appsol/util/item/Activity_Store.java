@@ -347,15 +347,15 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 	}
 	
 	private void clearImageCache(String imagePath){
-		com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(imagePath, imageLoader.getInstance().getMemoryCache() );
-		com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(imagePath, imageLoader.getInstance().getDiskCache() );
+		com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(imagePath, imageLoader.getMemoryCache() );
+		com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(imagePath, imageLoader.getDiskCache() );
 	}
 	
 	private void showPhotoPicker(){
 		// select img
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int width = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 300, dm); 
-		int height = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 180, dm);;
+		int height = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 180, dm);
 		
 		View popup_v = getLayoutInflater().inflate(R.layout.select_howto, null);
 		 
@@ -806,11 +806,11 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 		imageAdapter.setDeleteListener(this);
 	
 		// Five empty entries make sure setUri(0..4) always has a position to write into.
-		imageAdapter.addUri((Uri) null);	//データのダミー追加
-		imageAdapter.addUri((Uri) null);
-		imageAdapter.addUri((Uri) null);
-		imageAdapter.addUri((Uri) null);
-		imageAdapter.addUri((Uri) null);
+		imageAdapter.addUri(null);	//データのダミー追加
+		imageAdapter.addUri(null);
+		imageAdapter.addUri(null);
+		imageAdapter.addUri(null);
+		imageAdapter.addUri(null);
 		
 
 		imagePager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {

@@ -72,11 +72,9 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 			req.params.add(Integer.toString(storeNo));
 			TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			req.params.add(tm.getDeviceId());
-			JSONObject json = null;
-
 			// A null result means the request failed. Only the error dialog is shown, so the image
 			// pager and favorite listener are not set up.
-			json = req.request(10);
+			JSONObject json = req.request(10);
 
 			if(json == null){
 				new MessageDialog(this).show(R.string.error_network);
@@ -262,8 +260,7 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 		try{
 			ApiRequest req = new ApiRequest(this);
 			req.params.add("0");
-			JSONObject json = null;
-			json = req.request(5);
+			JSONObject json = req.request(5);
 			
 			if(json == null){
 				new MessageDialog(this).show(R.string.error_network);
@@ -321,8 +318,7 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 		try{
 			ApiRequest req = new ApiRequest(this);
 			req.params.add("1");
-			JSONObject json = null;
-			json = req.request(5);
+			JSONObject json = req.request(5);
 			
 			if(json == null){
 				new MessageDialog(this).show(R.string.error_network);
@@ -417,15 +413,14 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 	                 int totalItemsHeight = listItem.getMeasuredHeight();               
 	                 
 	              
-	                 float x =1;
+	                 float rows = 1;
 
 	                 if (numberOfItems > numCol) {                                     
 	                       // The row count is rounded up, e.g. 7 items in 3 columns give 3 rows,
-	                       // so the height is 3 item heights. 3 or fewer items keep x = 1.
-	                       float itemsLength = (numberOfItems + numCol - 1) / numCol;
-	                       x = itemsLength ;
+	                       // so the height is 3 item heights. 3 or fewer items keep 1 row.
+	                       rows = (numberOfItems + numCol - 1) / numCol;
 	                 }
-	                 int totalHeight = (int) (totalItemsHeight * x);
+	                 int totalHeight = (int) (totalItemsHeight * rows);
 	                 ViewGroup.LayoutParams params = gridView.getLayoutParams();
 	                 params.height = totalHeight;
 	                 gridView.setLayoutParams(params);

@@ -22,7 +22,7 @@ public class BannerAdapter2 extends PagerAdapter
 	private LayoutInflater inflater;
 	private ArrayList<String> urls;
 	private ImageLoader imageLoader;
-	private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+	private DisplayImageOptions options;
 	
 	public BannerAdapter2(LayoutInflater inflater)
 	{

@@ -86,12 +86,9 @@ public class ItemGridAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
+	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		ItemHolder holder = null;
-		// A final copy is needed because the click listener is an anonymous class that captures
-		// the position.
-		final int r_position = position;
 		
 		if(convertView == null)
 		{
@@ -119,7 +116,7 @@ public class ItemGridAdapter extends BaseAdapter
 			{
 				Intent intent = new Intent(context, Activity_Item_Read.class);
 				// Sends id, while ProductGridAdapter sends number under the same "no" key.
-				intent.putExtra("no", items.get(r_position).id);
+				intent.putExtra("no", items.get(position).id);
 				((Activity)context).startActivity(intent);
 			}
 		});

@@ -23,21 +23,8 @@ public class ProductItem
 	public ProductItem(int id, String title, String imageUrl)
 	{
 		this.id = id;
-		// These assignments copy each field onto itself, so every field except id, title and
-		// imageUrl keeps its default value.
-		this.number = number;
 		this.title = title;
-		this.subtitle = subtitle;
 		this.imageUrl = imageUrl;
-		this.date = date;
-		this.category = category;
-		this.status = status;
-		this.count = count;
-		this.rank = rank;
-		this.tag = tag;
-		this.score = score;
-		this.owner = owner;
-		this.note = note;		
 	}
 	
 	public ProductItem(int id, int number, int kind, String title, String imageUrl)

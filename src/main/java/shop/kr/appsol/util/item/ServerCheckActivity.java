@@ -90,9 +90,8 @@ public class ServerCheckActivity extends Activity
 			apiRequest.params.add(tel);
 			apiRequest.params.add(deviceId);
 			apiRequest.params.add(Build.MODEL);
-			JSONObject json = null;
 			// A null reply leaves 0, which the join screen shows as a failed join.
-			json = apiRequest.request(2);
+			JSONObject json = apiRequest.request(2);
 			if(json != null) {
 				result = json.getInt("arg");
 			}
@@ -115,8 +114,7 @@ public class ServerCheckActivity extends Activity
 		try {
 			apiRequest = new ApiRequest(context);
 			apiRequest.params.add(Build.VERSION.RELEASE);
-			JSONObject json = null;
-			json = apiRequest.request(1);
+			JSONObject json = apiRequest.request(1);
 			// Succeeds only when currentVersion is at least the server's arg and the result is
 			// not a disconnect; a null reply returns false.
 			if(json != null && currentVersion >= json.getInt("arg")) {

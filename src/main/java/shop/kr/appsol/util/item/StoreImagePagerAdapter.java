@@ -26,7 +26,7 @@ public class StoreImagePagerAdapter extends PagerAdapter
 	private static int maxImages = 3;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	private View.OnClickListener deleteListener;
-	private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+	private DisplayImageOptions options;
 	
 	public StoreImagePagerAdapter(LayoutInflater inflater)
 	{

@@ -69,7 +69,7 @@ public class HttpPoster {
                 OutputStreamWriter writer = new OutputStreamWriter(httpConn.getOutputStream(), "UTF-8");
 
                 PrintWriter pwrite = new PrintWriter(writer);
-                pwrite.write(HttpPoster.this.body.toString());
+                pwrite.write(HttpPoster.this.body);
                 pwrite.flush();
 
 
