@@ -209,7 +209,7 @@ public class Activity_Category_Search extends Activity implements OnClickListene
 			int items = gridViewAdapter.getCount();
 			int rows = 0;
 			View listItem = gridViewAdapter.getView(0, null, gridView);
-			listItem.measure(0, 0);
+			listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			int itemHeight = listItem.getMeasuredHeight();
 			int totalHeight;
 			if (items > columns)

@@ -245,7 +245,7 @@ public class Activity_Favorite extends Activity implements OnClickListener {
 			int items = gridViewAdapter.getCount();
 			int rows = 0;
 			View listItem = gridViewAdapter.getView(0, null, gridView);
-			listItem.measure(0, 0);
+			listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			int itemHeight = listItem.getMeasuredHeight();
 			int totalHeight;
 			if (items > columns)

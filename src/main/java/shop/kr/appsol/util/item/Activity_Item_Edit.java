@@ -268,10 +268,10 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Intent picker = new Intent(Intent.ACTION_PICK);
-                picker.setType("vnd.android.cursor.dir/image");
+                picker.setType(MediaStore.Images.Media.CONTENT_TYPE);
                 picker.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // This request code selects the gallery path in onActivityResult.
-                startActivityForResult( picker, 0x0A0E );
+                startActivityForResult( picker, 2574 );
                 popup.dismiss();
             }
         });
@@ -283,7 +283,7 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
                 // The camera writes the full photo to this file and returns no content Uri.
                 intentCam.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( cameraFile ) );
                 // This request code selects the camera path in onActivityResult.
-                startActivityForResult( intentCam, 0x09F4 );
+                startActivityForResult( intentCam, 2548 );
                 popup.dismiss();
             }
         });
@@ -587,10 +587,10 @@ public class Activity_Item_Edit extends Activity implements View.OnClickListener
             switch( requestCode ) {
                 // The camera wrote its photo to the EXTRA_OUTPUT file; the gallery's content Uri
                 // is resolved to a file path.
-                case 0x09F4:
+                case 2548:
                     applyPickedImage(cameraFile.getPath());
                     break;
-                case 0x0A0E:
+                case 2574:
                     applyPickedImage(getRealPathFromUri(data.getData()));
                     break;
                 default: break;

@@ -377,7 +377,7 @@ public class Activity_Search extends Activity implements View.OnClickListener{
         // 1개의 아이템 뷰
         View item = adapter.getView(0, null, list);
         // 아이템뷰의 크기를 측정
-        item.measure(0, 0);
+        item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // 측정된 사이즈를 받아옴
         itemHeight = item.getMeasuredHeight();
         

@@ -626,9 +626,9 @@ public class Activity_Store extends Activity implements View.OnClickListener{
 			// gives 2.0.
 			float items = (float) (itemCount / columns);
 
-			// Measuring with 0,0 (UNSPECIFIED) gives the first cell's natural height.
+			// Measuring UNSPECIFIED gives the first cell's natural height.
 			View listItem = gridAdapter.getView(0, null, gridView);
-			listItem.measure(0, 0);
+			listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
 			int totalHeight;
 			if(itemCount > columns){

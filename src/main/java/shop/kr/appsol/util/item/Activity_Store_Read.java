@@ -409,7 +409,7 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 	              int numberOfItems = listAdapter.getCount();
 	           
 	              View listItem = listAdapter.getView(0, null, gridView);
-	                 listItem.measure(0, 0);
+	                 listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 	                 int totalItemsHeight = listItem.getMeasuredHeight();               
 	                 
 	              

@@ -409,7 +409,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
         if (pagerLayout != null){
             GridView gridView = (GridView)pagerLayout.findViewById(R.id.gridview1);
-            pagerLayout.measure(-1, -2);
+            pagerLayout.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int height = 0;
 
             for (int i = 0; i < ((LinearLayout)pagerLayout).getChildCount()-1; i++) {
@@ -441,7 +441,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         // Runs before the null check, so a null page view throws here.
         GridView gridView = (GridView)pagerLayout.findViewById(R.id.gridview1);
         if (pagerLayout != null){
-            pagerLayout.measure(-1, -2);
+            pagerLayout.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int height = 0;
             for (int i = 0; i < ((LinearLayout)pagerLayout).getChildCount()-1; i++) {
                 height += ((LinearLayout)pagerLayout).getChildAt(i).getHeight();
@@ -599,7 +599,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         // Measured once with unspecified sizes so updatePagerHeight can work out grid height
         // without a laid-out grid.
         View item = getLayoutInflater().inflate(R.layout.gridviewitem, null);
-        item.measure(0,0);
+        item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         itemHeight = item.getMeasuredHeight();
 
         // The popup check comes before the layout is set.

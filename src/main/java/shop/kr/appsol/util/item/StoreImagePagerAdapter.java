@@ -41,8 +41,8 @@ public class StoreImagePagerAdapter extends PagerAdapter
 	@Override
 	public int getItemPosition(Object object)
 	{
-		// POSITION_NONE: pages are always rebuilt on refresh
-		return -2;
+		// Pages are always rebuilt on refresh
+		return POSITION_NONE;
 	}
 
 	public Uri getUri(int position)

@@ -256,7 +256,7 @@ public class BestItemsFragment extends Fragment {
             int rows = 0;
 
             View listitem = listadp.getView(0, null, gv);
-            listitem.measure(0, 0);
+            listitem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
             totalheight = listitem.getMeasuredHeight();
 

@@ -275,7 +275,7 @@ public class NewItemsFragment extends Fragment {
 
             // Measuring item 0 requires a non-empty adapter, so an empty one is skipped above.
             View listitem = listadp.getView(0, null, gv);
-            listitem.measure(0, 0);
+            listitem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
             totalheight = listitem.getMeasuredHeight();
 
