@@ -39,8 +39,8 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 	private String bannerUri ="http://shop.example/";
 	private int bannerType;
 	private int itemNo;
-	private String itemCouponCode ="";
-	private String storeCouponCode ="";
+	private String itemCouponImage ="";
+	private String storeCouponImage ="";
 	private TextView itemCouponButton;
 	private TextView itemShareButton;
 	private TextView itemCallButton;
@@ -168,8 +168,8 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 				if(!json.getString("ir").equals("null")){
 				item_imgUrlList.add(json.getString("ir"));
 				}
-				itemCouponCode = json.getString("il");
-				storeCouponCode =json.getString("sj");
+				itemCouponImage = json.getString("il");
+				storeCouponImage =json.getString("sj");
 				storeFavoriteToggle.setChecked(json.getBoolean("sk"));
 				itemFavoriteToggle.setChecked(json.getBoolean("ip"));
 				final int storeNo = json.getInt("ib");
@@ -188,20 +188,20 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 					itemCallButton.setBackgroundResource(R.drawable.call_tel_n);
 				}
 				
-				if(storeCouponCode.equals("null")){
+				if(storeCouponImage.equals("null")){
 					findViewById(R.id.item_store_cupon_layout).setVisibility(View.GONE);
 				}else{
 					findViewById(R.id.item_store_cupon_layout).setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
-							new CouponDialog(v.getContext()).show(storeCouponCode, storeNo, 0,deviceId);
+							new CouponDialog(v.getContext()).show(storeCouponImage, storeNo, 0,deviceId);
 							
 						}
 					});
 				}
 				
-				if(itemCouponCode.equals("null")){
+				if(itemCouponImage.equals("null")){
 					itemCouponButton.setVisibility(View.INVISIBLE);
 				}else{
 					itemCouponButton.setOnClickListener(new OnClickListener() {
@@ -209,7 +209,7 @@ public class Activity_Item_Read extends Activity implements OnClickListener{
 						@Override
 						public void onClick(View v) {
 							
-							new CouponDialog(v.getContext()).show(itemCouponCode, itemNo, 1,deviceId);
+							new CouponDialog(v.getContext()).show(itemCouponImage, itemNo, 1,deviceId);
 							
 						}
 					});

@@ -350,7 +350,7 @@ public class Activity_Store_Read extends Activity implements View.OnClickListene
 				ImageView dotImg = new ImageView(this);
 				dotImg.setLayoutParams(params);
 				// The selected dot follows currentPage, which survives a pause, so the dots match
-				// the page restored on line 321.
+				// the page restored above.
 				if(i==currentPage){
 					dotImg.setBackgroundResource(R.drawable.page_select);
 				}else{

@@ -71,8 +71,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 // Interrupting while sleeping throws InterruptedException, which ends the loop;
                 // interrupting between sleeps ends it at this check.
                 while (!Thread.currentThread().isInterrupted()) {
-                    int delay = 2000;
-                    Thread.sleep(delay);
+                    Thread.sleep(2000);
                     // View changes must happen on the UI thread, and the page listener writes
                     // bannerIndex there too, so the index math is posted there as well.
                     runOnUiThread(new Runnable() {

@@ -191,15 +191,13 @@ public class NewItemsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                int padding = 200;
-                int padding2 = 250;
 
                 // Popup size is 200 by 250 dp converted to pixels, e.g. 400 by 500 px at density
                 // 2.
-                int dimens = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, metrics);
-                int dimens2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding2, metrics);
+                int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, metrics);
+                int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, metrics);
                 View popupView = inflater.inflate(R.layout.sort_layout, null);
-                final PopupWindow popupWindow = new PopupWindow(popupView, dimens, dimens2, true);
+                final PopupWindow popupWindow = new PopupWindow(popupView, width, height, true);
                 popupWindow.setTouchable(true);
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
